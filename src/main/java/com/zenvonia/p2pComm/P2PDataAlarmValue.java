@@ -1,0 +1,7 @@
+package com.zenvonia.p2pComm;
+
+/**
+ * Empty holder type; it has no fields yet.
+ */
+public class P2PDataAlarmValue {
+}
