@@ -8,7 +8,10 @@ import android.os.Looper;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
+import com.zenvonia.p2pComm.P2PCam;
+import com.zenvonia.p2pComm.P2PCamMng;
 import com.zenvonia.p2pComm.P2PCommSev;
+import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.nvcP2PComm;
 import com.zenvonia.p2pComm.tools.DBCamStore;
 
@@ -72,8 +75,8 @@ public class AppHost {
     }
 
     /** Starts the next activity the app asked for (startActivity / startActivityForResult). */
-    public static Activity startNext(Activity from) {
-        Intent it = shadowOf(from).getNextStartedActivity();
+    public static Activity startNext() {
+        Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (it == null)
             return null;
         try {
@@ -83,6 +86,19 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Stores a device as the add form does and waits until the library has it online. */
+    public static P2PCam addDevice(String name, String uid, String pwd, int type) {
+        BeanCam cam = new BeanCam();
+        cam.setName(name);
+        cam.setUID(uid);
+        cam.setPwd(pwd);
+        cam.setCamType(type);
+        int id = P2PCamMng.GetInstance().UpdateCurrCamInfor(cam);
+        P2PCam pc = P2PCamMng.GetInstance().GetP2PCamByCamID(id);
+        waitFor(pc::ISDeviceOnline, 5000);
+        return pc;
     }
 
     /** As the system does: creates and starts the service that the app asked for. */

@@ -7,8 +7,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zenvonia.p2pComm.P2PCamMng;
-import com.zenvonia.p2pComm.bean.BeanCam;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,14 +36,8 @@ public class AppStart {
         int n = 0;
         for (String e : devices.split(",")) {
             String[] f = e.split("/");
-            BeanCam cam = new BeanCam();
-            cam.setName("Device " + (++n));
-            cam.setUID(f[0]);
-            cam.setPwd(f[1]);
-            cam.setCamType(Integer.parseInt(f[2]));
-            P2PCamMng.GetInstance().UpdateCurrCamInfor(cam);
+            AppHost.addDevice("Device " + (++n), f[0], f[1], Integer.parseInt(f[2]));
         }
-        AppHost.waitFor(() -> P2PCamMng.GetInstance().GetCameraCount_Online() == P2PCamMng.GetInstance().GetCameraCount(), 5000);
         CamListActivity.getInstance().PostUpdateDevStatusMsg();
         AppHost.idle(200);
 
