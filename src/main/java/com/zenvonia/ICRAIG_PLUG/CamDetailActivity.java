@@ -211,7 +211,7 @@ public class CamDetailActivity extends Activity implements View.OnClickListener{
         P2PCamMng pmng = P2PCamMng.GetInstance();
         // The current ID is passed so a camera being edited is not reported as a duplicate of
         // itself.
-        if(pmng.HaveCameraThisUID(m_edUID.getText().toString(),m_cam.getID()) ){
+        if(pmng.HaveCameraThisUID(uid,m_cam.getID()) ){
             Toast.makeText(this ,R.string.stralm_uid_exists, Toast.LENGTH_SHORT).show();
             return false;
         }
