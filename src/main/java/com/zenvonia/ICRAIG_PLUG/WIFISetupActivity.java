@@ -326,6 +326,7 @@ public class WIFISetupActivity extends Activity implements View.OnClickListener 
 
         m_apdWifiSSID = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, m_arrWifiSSID);
         m_apdWifiSSID.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        m_edSSID.setAdapter(m_apdWifiSSID);
         m_apdWifiSSID.notifyDataSetChanged();
 
         // Gets the raw scan list, whose SSIDs may still carry quotes.
