@@ -227,9 +227,8 @@ public class GLESMyRenderer implements GLSurfaceView.Renderer
 					prog.createBuffers(vall, m_fScalRate);
 				}
 			}
-			// Buffers are reallocated only when both width and height differ; a change in only one
-			// dimension keeps the old sizes.
-			if( w != mVideoWidth && h != mVideoHeight )
+			// Buffers are reallocated when the width or the height differs.
+			if( w != mVideoWidth || h != mVideoHeight )
 			{
 				mVideoWidth = w;
 				mVideoHeight = h;
