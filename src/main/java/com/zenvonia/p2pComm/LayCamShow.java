@@ -272,15 +272,15 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener,GLES
 				CallCamShowEvent.OnCamShow_InforClick(this);
 			else if( v == m_imgLive || v == m_surfaceLive ) {
 				long nw = System.currentTimeMillis();
-				// Two clicks within 200 ms count as a double click. A single click only fires
-				// OnCamSelectClick immediately when the gap is longer; the tick is never set here,
-				// so DoClickEventChk's deferred path depends on m_nLiveDublClickTkt being set
-				// elsewhere.
+				// Two clicks within 200 ms count as a double click. A single click fires
+				// OnCamSelectClick at once and keeps its time for the next click.
 				if( nw - m_nLiveDublClickTkt < 200 ) {
 					m_nLiveDublClickTkt = 0;
                     CallCamShowEvent.OnCamLiveDoubleClick(this);
-				} else
+				} else {
+					m_nLiveDublClickTkt = nw;
 					CallCamShowEvent.OnCamSelectClick(this);
+				}
 			}
 		}
 	}
