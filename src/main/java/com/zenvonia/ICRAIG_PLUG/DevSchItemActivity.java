@@ -506,6 +506,7 @@ public class DevSchItemActivity extends Activity
 					ShowMsg(getString(R.string.stralm_schitem_full));
 					return false;
 				}
+				m_SchItem.SchMask=m_SchItem.SchHour*3600+m_SchItem.SchMinute*60+m_SchItem.SchSec;
 				m_SchItem.SchType=1;
 			}else if(m_rdOneTimes.isChecked()){
 				if(!CheckOneTimesOpenTime())
