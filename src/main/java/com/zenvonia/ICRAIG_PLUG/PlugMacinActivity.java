@@ -48,6 +48,8 @@ public class PlugMacinActivity extends Activity implements  View.OnClickListener
 			m_Cam = pmng.GetP2PCamByCamID(m_CamData.getID());
 			// This assumes the manager knows the ID. A null result here would throw.
 			m_Cam.reqNTPConfig();
+			// The time and password screens re-send this copy of the schedule.
+			m_Cam.readDeviceSchInfor();
 		}
 		InitActivityControl();
 		// The instance is published only after the controls exist, so OnWIFIPlugChangeEvent never
