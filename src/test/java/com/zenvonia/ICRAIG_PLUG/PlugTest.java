@@ -9,9 +9,13 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.ImageView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
+import com.zenvonia.p2pComm.EsnCheckBox;
 import com.zenvonia.p2pComm.P2PCam;
+import com.zenvonia.p2pComm.P2PDataNTPCfg;
 import com.zenvonia.p2pComm.P2PDataIRLedConfig;
 import com.zenvonia.p2pComm.P2PDataSchInfor;
 import com.zenvonia.p2pComm.P2PDataSchItem;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.DateFormat;
 import java.util.Calendar;
 
 import static org.junit.Assert.*;
@@ -221,6 +226,17 @@ public class PlugTest {
         it.finish();
     }
 
+    /** The plug's own schedule becomes n daily items. */
+    void setPlugSch(int n) {
+        int h = m_cam.getCameraP2PHandle();
+        nvcP2PComm.resetDevSchInfor(h, n);
+        P2PDataSchItem s = new P2PDataSchItem();
+        s.SchType = P2PDataSchItem.P2PDEVSCH_DAY;
+        for (int i = 0; i < n; i++)
+            nvcP2PComm.setDevSchItem(h, i, s);
+        nvcP2PComm.saveDevSchInfor(h, n);
+    }
+
     @Test
     public void plugScheduleRefusals() {
         PulgSchActivity sch = openSch();
@@ -230,19 +246,69 @@ public class PlugTest {
         refused(sch, "Invalid time", R.id.rdOneTime, 8, 0, -1);
 
         // the plug's list fills up: 22 items and 8 timers
-        int h = m_cam.getCameraP2PHandle();
-        nvcP2PComm.resetDevSchInfor(h, 22);
+        setPlugSch(22);
         P2PDataSchItem s = new P2PDataSchItem();
-        s.SchType = P2PDataSchItem.P2PDEVSCH_DAY;
-        for (int i = 0; i < 22; i++)
-            nvcP2PComm.setDevSchItem(h, i, s);
-        nvcP2PComm.saveDevSchInfor(h, 22);
-        s.SchType = P2PDataSchItem.P2PDEVSCH_TIMER;
         s.SchMask = 600;
         for (int i = 0; i < 8; i++)
-            nvcP2PComm.addP2PDevSchTimerItem(h, s);
+            nvcP2PComm.addP2PDevSchTimerItem(m_cam.getCameraP2PHandle(), s);
         assertTrue(AppHost.waitFor(() -> schCount(sch) == 30, 3000));
         refused(sch, "Schedule list is full", R.id.rdDay, 8, 0, 0);
         refused(sch, "Schedule list is full", R.id.rdTimer, 0, 5, 0);
+    }
+
+    /** Seconds from the phone's clock to the time that the field shows. */
+    static long shownOffset(EditText ed) {
+        try {
+            return (DateFormat.getDateTimeInstance().parse(ed.getText().toString()).getTime() - System.currentTimeMillis()) / 1000;
+        } catch (java.text.ParseException e) {
+            return Long.MAX_VALUE;
+        }
+    }
+
+    P2PDataNTPCfg plugNtp() {
+        return nvcP2PComm.readP2PDevNTPConfigData(m_cam.getCameraP2PHandle(), new P2PDataNTPCfg());
+    }
+
+    @Test
+    public void plugTimeSettingsReadSyncedAndSaved() {
+        P2PDataNTPCfg c = plugNtp();
+        c.TimeZone = "JST_009";
+        c.TimeSev = "time.stdtime.gov.tw";
+        c.DSTEnabled = 1;
+        nvcP2PComm.setP2PDevNTPConfig(m_cam.getCameraP2PHandle(), c);
+        setPlugSch(2);
+        PlugMacinActivity plg = openPlug();
+        plg.findViewById(R.id.btn_Setup).performClick();
+        CamCfgNTPActivity ntp = (CamCfgNTPActivity) AppHost.startNext();
+        Spinner zone = ntp.findViewById(R.id.selTimeZone);
+        Spinner sev = ntp.findViewById(R.id.selTimeSev);
+        EsnCheckBox dst = ntp.findViewById(R.id.chkDST);
+        EditText tm = ntp.findViewById(R.id.edCurrentTime);
+        // the plug's clock runs 5 minutes slow
+        assertTrue(AppHost.waitFor(() -> Math.abs(shownOffset(tm) + 300) < 10, 3000));
+        assertEquals(34, zone.getSelectedItemPosition());
+        assertEquals(3, sev.getSelectedItemPosition());
+        assertTrue(dst.GetBtnChecked());
+
+        zone.setSelection(30);
+        dst.performClick();
+        ntp.findViewById(R.id.btnTimeSync).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        assertTrue(AppHost.waitFor(() -> !wait.isShowing(), 3000));
+        assertTrue(Math.abs(shownOffset(tm)) < 10);
+        c = plugNtp();
+        assertTrue(Math.abs(c.TimeV - System.currentTimeMillis() / 1000) < 10);
+        assertEquals("CST_008", c.TimeZone);
+        assertEquals("time.stdtime.gov.tw", c.TimeSev);
+        assertEquals(0, c.DSTEnabled);
+
+        // the plug lost its schedule: saving sends the app's copy again
+        setPlugSch(0);
+        zone.setSelection(17);
+        ntp.findViewById(R.id.btnOK).performClick();
+        assertTrue(ntp.isFinishing());
+        assertEquals("GMT_000", plugNtp().TimeZone);
+        assertEquals(2, plugSchCount());
     }
 }
