@@ -1030,15 +1030,18 @@ public class nvcP2PComm {
         }
     }
 
-    // Connects again when the UID, password or user changed, or when not online.
+    // Connects again when the UID, password or user changed, or when not online. A logged-in
+    // session whose new password is the device's own (just changed with setDevAccessPwd) stays up,
+    // so that a command sent next (the reboot after a password change) still reaches the device.
     public static int UpdateP2PDevice(int h, String uid, String pwd, String usr) {
         final String u = uid == null ? "" : uid, p = pwd == null ? "" : pwd, n = usr == null ? "" : usr;
         return handle(h, (c, d) -> {
-            boolean chd = !key(u).equals(key(c.uid)) || !p.equals(c.pwd) || !n.equals(c.usr);
+            boolean same = key(u).equals(key(c.uid)) && n.equals(c.usr);
+            boolean chd = !same || !p.equals(c.pwd);
             c.uid = u;
             c.pwd = p;
             c.usr = n;
-            if ( chd || c.status != 4 )
+            if ( c.status != 4 || chd && !(same && d != null && p.equals(d.pwd)) )
                 connect(c, 0);
             return 0;
         });
