@@ -3,6 +3,7 @@ package com.zenvonia.ICRAIG_PLUG;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -20,6 +21,7 @@ import com.zenvonia.p2pComm.P2PDataIRLedConfig;
 import com.zenvonia.p2pComm.P2PDataSchInfor;
 import com.zenvonia.p2pComm.P2PDataSchItem;
 import com.zenvonia.p2pComm.nvcP2PComm;
+import com.zenvonia.p2pComm.tools.DBCamStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -310,5 +312,59 @@ public class PlugTest {
         assertTrue(ntp.isFinishing());
         assertEquals("GMT_000", plugNtp().TimeZone);
         assertEquals(2, plugSchCount());
+    }
+
+    CAmCfgSetAccPwdActivity changePwd(PlugMacinActivity plg, String old, String npwd, String cfm) {
+        plg.findViewById(R.id.btn_Pwd).performClick();
+        CAmCfgSetAccPwdActivity act = (CAmCfgSetAccPwdActivity) AppHost.startNext();
+        ((EditText) act.findViewById(R.id.edOldPwd)).setText(old);
+        ((EditText) act.findViewById(R.id.edNewPwd)).setText(npwd);
+        ((EditText) act.findViewById(R.id.edCfmPwd)).setText(cfm);
+        act.findViewById(R.id.btnOK).performClick();
+        return act;
+    }
+
+    /** Whether the plug takes this password: another phone logs in with it. */
+    boolean plugTakes(String pwd) {
+        int h = nvcP2PComm.AddNewP2PDevice(UID, pwd, "");
+        boolean ok = AppHost.waitFor(() -> nvcP2PComm.getP2PDeviceStatus(h) == 4, 2000);
+        nvcP2PComm.DeleteP2PDevice(h);
+        return ok;
+    }
+
+    @Test
+    public void plugAccessPasswordChanged() {
+        setPlugSch(2);
+        PlugMacinActivity plg = openPlug();
+        setPlugSch(0);
+        int h = m_cam.getCameraP2PHandle();
+        CAmCfgSetAccPwdActivity act = changePwd(plg, "1234", "pw5678", "pw5678");
+        assertTrue(act.isFinishing());
+        assertEquals("Reboot device", ShadowToast.getTextOfLatestToast());
+        // the plug reboots: off the network for a while, then back with the new password
+        assertTrue(AppHost.waitFor(() -> nvcP2PComm.getP2PDeviceLastError(h) == 4, 3000));
+        assertTrue(AppHost.waitFor(m_cam::ISDeviceOnline, 5000));
+        assertEquals(2, plugSchCount());
+        assertEquals("pw5678", m_cam.getCamInfor().getPwd());
+        try (Cursor c = DBCamStore.getInstance().SehAllCamera()) {
+            assertTrue(c.moveToFirst());
+            assertEquals("pw5678", c.getString(c.getColumnIndex("cam_pwd")));
+        }
+        assertTrue(plugTakes("pw5678"));
+        assertFalse(plugTakes("1234"));
+    }
+
+    @Test
+    public void plugAccessPasswordRefusals() {
+        PlugMacinActivity plg = openPlug();
+        CAmCfgSetAccPwdActivity act = changePwd(plg, "0000", "pw5678", "pw5678");
+        assertEquals("Old password is incorrect", ShadowToast.getTextOfLatestToast());
+        assertFalse(act.isFinishing());
+        act.finish();
+        act = changePwd(plg, "1234", "pw5678", "pw5679");
+        assertEquals("The new passwords do not match", ShadowToast.getTextOfLatestToast());
+        assertFalse(act.isFinishing());
+        assertTrue(plugTakes("1234"));
+        assertEquals("1234", m_cam.getCamInfor().getPwd());
     }
 }
