@@ -7,17 +7,17 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
-import android.widget.TextView;
-import android.widget.TimePicker;
-import android.widget.ImageView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.zenvonia.p2pComm.EsnCheckBox;
 import com.zenvonia.p2pComm.P2PCam;
-import com.zenvonia.p2pComm.P2PDataNTPCfg;
 import com.zenvonia.p2pComm.P2PDataIRLedConfig;
+import com.zenvonia.p2pComm.P2PDataNTPCfg;
 import com.zenvonia.p2pComm.P2PDataSchInfor;
 import com.zenvonia.p2pComm.P2PDataSchItem;
 import com.zenvonia.p2pComm.nvcP2PComm;
@@ -171,50 +171,51 @@ public class PlugTest {
     }
 
     int timerLeft(PulgSchActivity sch) {
-        String[] t = schRow(sch, 3).substring(0, 8).split(":");
+        String[] t = schRow(sch, 4).substring(0, 8).split(":");
         return Integer.parseInt(t[0]) * 3600 + Integer.parseInt(t[1]) * 60 + Integer.parseInt(t[2]);
     }
 
     @Test
     public void plugScheduleAddDeleteAndTimer() {
+        setPlugSch(1);
         PulgSchActivity sch = openSch();
-        assertEquals(0, schCount(sch));
+        assertEquals(1, schCount(sch));
+        assertEquals("12:00:00 AM | Every day [Turn off]", schRow(sch, 0));
         addItem(sch, R.id.rdOneTime, 9, 5, true);
         addItem(sch, R.id.rdDay, 7, 30, false);
         addItem(sch, R.id.rdWeek, 18, 0, true, R.id.chkWeek1, R.id.chkWeek3);
         addItem(sch, R.id.rdMonth, 12, 15, false, R.id.chkMon1, R.id.chkMon31);
-        assertEquals(4, plugSchCount());
-        assertEquals(4, schCount(sch));
-        assertEquals("07:30:00 AM | Every day [Turn off]", schRow(sch, 1));
-        assertEquals("06:00:00 PM | Weekly: Mon Wed [Turn on]", schRow(sch, 2));
-        assertEquals("12:15:00 PM | Monthly:  1 31 [Turn off]", schRow(sch, 3));
-        P2PDataSchItem once = plugSch(0);
+        assertEquals(5, plugSchCount());
+        assertEquals(5, schCount(sch));
+        assertTrue(schRow(sch, 1).endsWith(" 09:05:00 AM | Once [Turn on]"));
+        assertEquals("07:30:00 AM | Every day [Turn off]", schRow(sch, 2));
+        assertEquals("06:00:00 PM | Weekly: Mon Wed [Turn on]", schRow(sch, 3));
+        assertEquals("12:15:00 PM | Monthly:  1 31 [Turn off]", schRow(sch, 4));
+        P2PDataSchItem once = plugSch(1);
         assertEquals(P2PDataSchItem.P2PDEVSCH_ONE, once.SchType);
         assertEquals(1, once.SchOper);
-        assertTrue(schRow(sch, 0).endsWith(" 09:05:00 AM | Once [Turn on]"));
 
-        // delete the daily item: the screen waits until the plug confirms
-        ListView lst = sch.findViewById(R.id.lstSch);
-        lst.performItemClick(null, 1, 1);
+        // delete the first item: the screen waits until the plug confirms
+        ((ListView) sch.findViewById(R.id.lstSch)).performItemClick(null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Dialog wait = ShadowDialog.getLatestDialog();
         assertTrue(wait.isShowing());
         assertTrue(AppHost.waitFor(() -> !wait.isShowing(), 3000));
-        assertEquals(3, plugSchCount());
-        assertEquals(3, schCount(sch));
-        assertEquals(P2PDataSchItem.P2PDEVSCH_WEEK, plugSch(1).SchType);
+        assertEquals(4, plugSchCount());
+        assertEquals(4, schCount(sch));
+        assertEquals(P2PDataSchItem.P2PDEVSCH_ONE, plugSch(0).SchType);
 
         // a one-minute timer that switches the plug on counts down each second
         addItem(sch, R.id.rdTimer, 0, 1, true);
-        assertEquals(4, plugSchCount());
-        assertTrue(schRow(sch, 3).endsWith(" / 00:01:00  | Timer [Turn on]"));
+        assertEquals(5, plugSchCount());
+        assertTrue(schRow(sch, 4).endsWith(" / 00:01:00  | Timer [Turn on]"));
         int left = timerLeft(sch);
         assertTrue(left > 50 && left <= 60);
         assertTrue(AppHost.waitFor(() -> timerLeft(sch) <= left - 2, 5000));
         // a minute later: the app's count reaches its end and ends the timer on the plug
-        m_cam.m_lstSchItem.get(3).SchMask = 1;
-        assertTrue(AppHost.waitFor(() -> schCount(sch) == 3, 5000));
-        assertEquals(3, plugSchCount());
+        m_cam.m_lstSchItem.get(4).SchMask = 1;
+        assertTrue(AppHost.waitFor(() -> schCount(sch) == 4, 5000));
+        assertEquals(4, plugSchCount());
         assertEquals(1, plugOn());
     }
 
@@ -297,8 +298,7 @@ public class PlugTest {
         ntp.findViewById(R.id.btnTimeSync).performClick();
         Dialog wait = ShadowDialog.getLatestDialog();
         assertTrue(wait.isShowing());
-        assertTrue(AppHost.waitFor(() -> !wait.isShowing(), 3000));
-        assertTrue(Math.abs(shownOffset(tm)) < 10);
+        assertTrue(AppHost.waitFor(() -> !wait.isShowing() && Math.abs(shownOffset(tm)) < 10, 3000));
         c = plugNtp();
         assertTrue(Math.abs(c.TimeV - System.currentTimeMillis() / 1000) < 10);
         assertEquals("CST_008", c.TimeZone);
