@@ -170,13 +170,12 @@ public class CamCfgAlarmActivity extends Activity implements View.OnClickListene
     }
 
     /**
-     * Maps a device motion level to a spinner row: levels 1..6 map to rows 0..5 and anything else
-     * maps to row 7, the "disabled" entry. Row 6 (level 7) is never chosen here, so a device level
-     * of 7 shows as disabled.
+     * Maps a device motion level to a spinner row: levels 1..7 map to rows 0..6 and anything else
+     * maps to row 7, the "disabled" entry.
      */
     int GetMoveDetShowItemIndex( int checklev )
     {
-        if( checklev >= 1 && checklev <= 6 )
+        if( checklev >= 1 && checklev <= 7 )
             return checklev - 1;
         return 7;
     }
