@@ -107,7 +107,11 @@ public class CamCfgUserItemActivity extends Activity implements View.OnClickList
         boolean bRet = false;
         if( m_Cam!=null ){
             // Name and password are trimmed, so values that differ only by surrounding spaces
-            // count as the same.
+            // count as the same. A fresh item is filled, so a refused entry leaves the stored one
+            // as it was.
+            int tag=m_User.Tag;
+            m_User=new P2PDataUserItem();
+            m_User.Tag=tag;
             m_User.User=m_edUser.getText().toString().trim();
             m_User.Pwd=m_edPwd.getText().toString().trim();
             m_User.SetGroupSelect(m_selGrp.getSelectedItemPosition());
