@@ -172,7 +172,7 @@ public class ImageSnaptshotApd extends BaseAdapter {
         if(bmp != null)
             img.setImageBitmap(bmp);
         else
-            img.setImageResource(R.id.imgLiveSnapshot);
+            img.setImageResource(R.drawable.live_snp);
 
         img.setAdjustViewBounds(true);
         // With zoom on, every image gets the fixed size given to SetupImageRecord; otherwise it
