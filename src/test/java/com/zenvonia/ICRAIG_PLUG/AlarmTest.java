@@ -72,7 +72,7 @@ public class AlarmTest {
     }
 
     static void alarm(P2PCam dev, int type, int tmv, int imgidx, byte[] img) {
-        P2PCommCallback.GetInstance().Callback_OnP2PDeviceAlarmImage(dev.getCameraP2PHandle(), 7, 100 + tmv % 100,
+        P2PCommCallback.GetInstance().Callback_OnP2PDeviceAlarmImage(dev.getCameraP2PHandle(), 7, 100,
                 type, tmv, 0, imgidx, img);
     }
 

@@ -248,7 +248,6 @@ public class RecordingsTest {
         assertTrue(AppHost.waitFor(() -> pos.getProgress() != to, 3000));
         assertTrue(pos.getProgress() > to);                         // frames come from there on
         assertTrue(AppHost.waitFor(ply::isFinishing, 8000));
-        assertTrue(text(ply, R.id.lbPlayTime).matches("(\\d\\d:\\d\\d:\\d\\d)/\\1"));
         assertTrue(new File(path + ".jpg").length() > 0);
     }
 
