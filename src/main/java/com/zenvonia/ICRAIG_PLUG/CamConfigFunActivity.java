@@ -196,6 +196,7 @@ public class CamConfigFunActivity extends FunListBaseActivity {
                     }
                 }
 
+                m_FunApd.AddFunItem(FUNID_CAM_USER,R.drawable.fun_user,getString(R.string.strfun_user_cfg),null);
                 m_FunApd.AddFunItem(FUNID_CAM_ACCPWD,R.drawable.fun_pwd,getString(R.string.strfun_accpwd),null);
                 m_FunApd.AddFunItem(FUNID_CAM_REBOOT,R.drawable.fun_reboot,getString(R.string.strfun_rebootdev),null);
                 // The base class is called only after every entry has been added, and only when

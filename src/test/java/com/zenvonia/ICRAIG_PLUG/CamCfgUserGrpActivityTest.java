@@ -39,7 +39,7 @@ public class CamCfgUserGrpActivityTest {
         AppHost.cleanUp();
     }
 
-    /** A camera with the given extra users (name/group), and its users screen opened as the settings list does. */
+    /** A camera with the given extra users (name/group), and its users screen opened from the settings list. */
     void start(String... users) {
         AppHost.prepare("PL2P00001/1234/0");
         AppHost.startMain();
@@ -52,8 +52,10 @@ public class CamCfgUserGrpActivityTest {
             m_cam.m_UserInfor.Users[i + 1] = u;
         }
         assertTrue(m_cam.saveCurrUserInfor());
-        Intent it = new Intent(RuntimeEnvironment.getApplication(), CamCfgUserGrpActivity.class);
-        m_grp = AppHost.start(CamCfgUserGrpActivity.class, it.putExtra("cam", m_cam.getCamInfor()));
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), CamConfigFunActivity.class);
+        CamConfigFunActivity fun = AppHost.start(CamConfigFunActivity.class, it.putExtra("cam", m_cam.getCamInfor()));
+        CamConfigFunActivityTest.clickEntry(fun, CamConfigFunActivity.FUNID_CAM_USER);
+        m_grp = (CamCfgUserGrpActivity) AppHost.startNext();
         AppHost.idle(300);
         m_lst = m_grp.findViewById(R.id.lstUsers);
     }

@@ -95,7 +95,7 @@ public class CamConfigFunActivityTest {
         assertEquals(List.of(str(R.string.strfun_alarm), str(R.string.strfun_wifi), str(R.string.strfun_sdcardrec),
                 str(R.string.strfun_ptzcfg), str(R.string.strfun_irledcfg), str(R.string.strfun_time_setting),
                 str(R.string.strfun_email_cfg), str(R.string.strfun_ftp_cfg), str(R.string.strfun_ddns_cfg),
-                str(R.string.strfun_accpwd), str(R.string.strfun_rebootdev)), entries(fun));
+                str(R.string.strfun_user_cfg), str(R.string.strfun_accpwd), str(R.string.strfun_rebootdev)), entries(fun));
 
         clickEntry(fun, CamConfigFunActivity.FUNID_CAM_REBOOT);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -113,7 +113,7 @@ public class CamConfigFunActivityTest {
         Intent it = new Intent(RuntimeEnvironment.getApplication(), CamConfigFunActivity.class);
         CamConfigFunActivity fun = AppHost.start(CamConfigFunActivity.class, it.putExtra("cam", m_cam.getCamInfor()));
         assertEquals(List.of(str(R.string.strfun_alarm), str(R.string.strfun_wifi), str(R.string.strfun_time_setting),
-                str(R.string.strfun_accpwd), str(R.string.strfun_rebootdev)), entries(fun));
+                str(R.string.strfun_user_cfg), str(R.string.strfun_accpwd), str(R.string.strfun_rebootdev)), entries(fun));
 
         assertTrue(m_cam.doDevReboot());
         assertTrue(AppHost.waitFor(m_cam::ISDeviceOffline, 3000));
