@@ -1,7 +1,7 @@
 package com.zenvonia.p2pComm;
 
 /**
- * A recording on the device's SD card: its path there, size in bytes and start time in seconds.
+ * A recording on the device's SD card: its path there, size in KB and start time in seconds.
  */
 public class P2PDataRecFileItem {
     public String NamePath;
