@@ -12,11 +12,8 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class TSTGLRender implements GLSurfaceView.Renderer
 {
-	private Context m_Context;
-
 	public TSTGLRender(Context ctx)
 	{
-		m_Context = ctx;
 	}
 
 	@Override

@@ -25,11 +25,8 @@ public class SDCardTool {
 	static final String DIR_ALARM		= "Alarm";
 	static final String DIR_DOWNLOAD	= "Download";
 
-	private Context m_Context;
-
 	public SDCardTool(Context ctx)
 	{
-		m_Context = ctx;
 	}
 
 	public static boolean ChkSDCardOK()
