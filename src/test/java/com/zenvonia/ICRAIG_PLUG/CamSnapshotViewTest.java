@@ -3,6 +3,7 @@ package com.zenvonia.ICRAIG_PLUG;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,8 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +29,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CamSnapshotViewTest {
     P2PCam m_front, m_back;
 
@@ -83,6 +85,8 @@ public class CamSnapshotViewTest {
         assertEquals(2, thumbs.getAdapter().getCount());
         BeanMediaRec newest = (BeanMediaRec) show.getAdapter().getItem(0);
         assertEquals("Back - " + newest.getMediaTime(), detail.getText().toString());
+        assertTrue(((ImageView) show.getAdapter().getView(0, null, show)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(2, snapshotCount());
 
         vw.findViewById(R.id.btnReSeh).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);    // all devices, Front, Back
@@ -109,8 +113,6 @@ public class CamSnapshotViewTest {
         String path = BeanMediaRec.ReadMediaRecFromDB(c).getMediaPath();
         c.close();
         assertTrue(new File(path).delete());
-        // A phone decodes no picture from a missing file; Robolectric's decoder must be told so.
-        ShadowBitmapFactory.provideWidthAndHeightHints(path, 0, 0);
 
         CamSnapshotView vw = AppHost.start(CamSnapshotView.class, null);
         Gallery show = vw.findViewById(R.id.gyShow);
