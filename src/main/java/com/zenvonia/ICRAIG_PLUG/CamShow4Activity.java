@@ -117,6 +117,9 @@ public class CamShow4Activity extends Activity
         // Saved cameras load 200 ms after creation, not inline, so the first layout pass of the
         // windows is finished before the cameras attach.
         m_MsgHandler.sendMessageDelayed(msg, 200);
+        m_bRuning = true;
+        m_thdPlay = new Thread(new Win4Playthread());
+        m_thdPlay.start();
     }
 
     void InitActivityControl()
@@ -383,7 +386,7 @@ public class CamShow4Activity extends Activity
         {
             for (int ix = 0; ix < m_win.length; ix++)
             {
-
+                m_win[ix].RefreshCameraStatus();
             }
         }
 
@@ -692,9 +695,9 @@ public class CamShow4Activity extends Activity
                                     if (!cm.ISLiveMedia())
                                     {
                                         // Live data is requested only when the relay check returns
-                                        // a positive value.
-                                        if (cm.CheckAndRequRelayConnect() > 0)
-                                            cm.RequLiveData(true, false);
+                                        // a positive value; the windows then follow the camera.
+                                        if (cm.CheckAndRequRelayConnect() > 0 && cm.RequLiveData(true, false))
+                                            m_MsgHandler.sendEmptyMessage(MSG_TIMER);
                                     }
                                 }
                             }

@@ -134,7 +134,7 @@ public class CamShow4ActivityTest {
     }
 
     @Test
-    public void windowsRefuseADuplicateAnOfflineCameraAndAWrongManagePassword() {
+    public void windowsRefuseADuplicateAnOfflineCameraAndAWrongManagePasswordAndReopenPlayingTheOnlineOnes() {
         LayCamShow w1 = win(0), w2 = win(1), w3 = win(2);
         pick(w1, 0);
         pick(w2, 0);
@@ -168,6 +168,22 @@ public class CamShow4ActivityTest {
         m_act.findViewById(R.id.imgToolSetup).performClick();
         assertEquals("Device is offline", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // reopened with two online cameras and the offline one saved, the play loop starts the
+        // online windows without a tap; the offline window keeps its picture and play button
+        pick(w2, 1);
+        close(m_act);
+        m_act = open();
+        for (int i = 0; i < 2; i++) {
+            LayCamShow w = win(i);
+            assertTrue(AppHost.waitFor(() -> w.m_imgLive.getVisibility() == View.GONE, 5000));
+            assertTrue(w.m_Cam.ISLiveMedia());
+            assertEquals(View.GONE, w.m_btnAdd.getVisibility());
+        }
+        LayCamShow off = win(2);
+        assertFalse(off.m_Cam.ISLiveMedia());
+        assertEquals(View.VISIBLE, off.m_imgLive.getVisibility());
+        assertEquals(View.VISIBLE, off.m_btnAdd.getVisibility());
     }
 
     CamShow4Activity open() {
