@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvonia.p2pComm.P2PCam;
-import com.zenvonia.p2pComm.P2PCommCallback;
+import com.zenvonia.p2pComm.nvcP2PComm;
 import com.zenvonia.p2pComm.bean.BeanAlamRec;
 import com.zenvonia.p2pComm.bean.BeanMediaRec;
 import com.zenvonia.p2pComm.tools.DBCamStore;
@@ -25,34 +25,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Alarms and doorbell presses that devices send through the library, and the alarm log. */
+/** Alarms and doorbell presses that simulated devices raise through the library, and the alarm log. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
-    static final int TMV = 1700000000;      // the device's alarm time, seconds since 1970
+    static final String PIR = "PL2PIR0001", CAM = "PL2CAM0001";
     P2PCam m_pir, m_cam;
     NotificationManager m_mgr;
     ShadowNotificationManager m_nm;
+    SDCardTool m_sd;
 
     @Before
     public void setUp() {
-        AppHost.prepare("PL2PIR0001/1234/2,PL2CAM0001/1234/0");
+        AppHost.prepare(PIR + "/1234/2," + CAM + "/1234/0");
         AppHost.startMain();
-        m_pir = AppHost.addDevice("Hall", "PL2PIR0001", "1234", 2);
-        m_cam = AppHost.addDevice("Front", "PL2CAM0001", "1234", 0);
+        m_pir = AppHost.addDevice("Hall", PIR, "1234", 2);
+        m_cam = AppHost.addDevice("Front", CAM, "1234", 0);
+        pushSetUp(m_pir, m_cam);
         m_mgr = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         m_nm = shadowOf(m_mgr);
+        m_sd = new SDCardTool(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -60,20 +59,32 @@ public class AlarmTest {
         AppHost.cleanUp();
     }
 
-    /** A small JPEG, as a device sends with an alarm or a doorbell press. */
-    static byte[] jpeg() {
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", bo);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return bo.toByteArray();
+    /** Waits until the device list has set up each device's push messages, as it does on showing it. */
+    static void pushSetUp(P2PCam... devs) {
+        for (P2PCam d : devs)
+            assertTrue(AppHost.waitFor(() -> !ReflectionHelpers.<Boolean>getField(d, "m_bNeedsetup"), 5000));
     }
 
-    static void alarm(P2PCam dev, int type, int tmv, int imgidx, byte[] img) {
-        P2PCommCallback.GetInstance().Callback_OnP2PDeviceAlarmImage(dev.getCameraP2PHandle(), 7, 100,
-                type, tmv, 0, imgidx, img);
+    static int alarmCount() {
+        Cursor c = DBCamStore.getInstance().SehAlarmRecord(-1, 0);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    /** Something moves in front of the device; waits until the app has the n-th alarm record and returns it. */
+    BeanAlamRec motion(String uid, int n) {
+        nvcP2PComm.moveInFront(uid);
+        assertTrue(AppHost.waitFor(() -> alarmCount() == n, 5000));
+        Cursor c = DBCamStore.getInstance().SehAlarmRecord(-1, 0);
+        c.moveToFirst();
+        BeanAlamRec r = BeanAlamRec.ReadAlarmRecFromDB(c);
+        c.close();
+        return r;
+    }
+
+    File image(String uid, BeanAlamRec r, int i) {
+        return new File(m_sd.MakeCameraAlarmImgFile(uid, r.getAlmID(), r.getAlmTime(), i));
     }
 
     static Notification latest(ShadowNotificationManager nm) {
@@ -90,53 +101,50 @@ public class AlarmTest {
     }
 
     @Test
-    public void alarmWithImagesIsStoredOnceNotifiedAndShownOnSensorRow() {
-        byte[] img = jpeg();
-        alarm(m_pir, 6, TMV, 0, img);
+    public void alarmsAreStoredOnceWithTheirPicturesNotifiedShownOnSensorRowAndNoneWhileDisarmed() {
+        BeanAlamRec r = motion(CAM, 1);
+        assertEquals(m_cam.getCameraID(), r.getCamID());
+        for (int i = 0; i < 3; i++) {       // the camera's three pictures, all under the one record
+            File f = image(CAM, r, i);
+            assertTrue(AppHost.waitFor(() -> f.length() > 128, 3000));
+        }
+        assertEquals(1, alarmCount());
         Notification n = latest(m_nm);
-        assertNotNull(n);
-        assertEquals("PIR alarm", n.tickerText.toString());
-        assertEquals("Hall", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Motion detection alarm", n.tickerText.toString());
+        assertEquals("Front", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         m_mgr.cancelAll();
-        alarm(m_pir, 6, TMV, 1, img);        // the second image of the same alarm
-        assertTrue(m_nm.getAllNotifications().isEmpty());
-
-        Cursor c = DBCamStore.getInstance().SehAlarmRecord(-1, 0);
-        assertEquals(1, c.getCount());
-        c.moveToFirst();
-        BeanAlamRec r = BeanAlamRec.ReadAlarmRecFromDB(c);
-        c.close();
+        r = motion(PIR, 2);
         assertEquals(m_pir.getCameraID(), r.getCamID());
-        SDCardTool sd = new SDCardTool(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 2; i++)
-            assertEquals(img.length, new File(sd.MakeCameraAlarmImgFile("PL2PIR0001", r.getAlmID(), r.getAlmTime(), i)).length());
-
+        assertTrue(AppHost.waitFor(() -> latest(m_nm) != null, 3000));
+        assertEquals("PIR alarm", latest(m_nm).tickerText.toString());
         AppHost.idle(50);
         View row = sensorRow();
         assertEquals(R.drawable.pir_alarm,
                 shadowOf(((ImageView) row.findViewById(R.id.imgRecLogo)).getDrawable()).getCreatedFromResId());
         assertTrue(((TextView) row.findViewById(R.id.lbItemStatus)).getText().toString().endsWith(", Alarm"));
 
-        alarm(m_pir, 6, TMV + 60, 0, img);   // a new alarm notifies again
-        assertNotNull(latest(m_nm));
+        // disarmed with the list's switch, the sensor raises nothing
+        row.findViewById(R.id.btnSwitch).performClick();
+        m_mgr.cancelAll();
+        AppHost.idle(1000);                 // a later second, where a new alarm would get a record of its own
+        nvcP2PComm.moveInFront(PIR);
+        AppHost.idle(1000);
+        assertEquals(2, alarmCount());
+        assertNull(latest(m_nm));
     }
 
     @Test
     public void doorbellPressStoresItsPictureAsSnapshotAndNotifies() {
-        P2PCommCallback cb = P2PCommCallback.GetInstance();
-        cb.Callback_OnP2PDeviceDoorBellClick(m_cam.getCameraP2PHandle(), TMV, 0, new byte[100]);
-        assertNull(latest(m_nm));           // no picture in it: nothing stored, no notification
-
-        byte[] img = jpeg();
-        cb.Callback_OnP2PDeviceDoorBellClick(m_cam.getCameraP2PHandle(), TMV, 0, img);
+        nvcP2PComm.pressDoorBell(CAM);
+        assertTrue(AppHost.waitFor(() -> latest(m_nm) != null, 5000));
         Cursor c = DBCamStore.getInstance().SehCameraMediaRecord(BeanMediaRec.REC_TYPE_SNAPSHOT, 0);
         assertEquals(1, c.getCount());
         c.moveToFirst();
         BeanMediaRec r = BeanMediaRec.ReadMediaRecFromDB(c);
         c.close();
         assertEquals(m_cam.getCameraID(), r.getCamID());
-        assertEquals(img.length, new File(r.getMediaPath()).length());
+        assertTrue(new File(r.getMediaPath()).length() > 128);
         Notification n = latest(m_nm);
         assertEquals("Front - Doorbell button pressed", n.tickerText.toString());
         assertEquals(r.getMediaTime(), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -159,42 +167,39 @@ public class AlarmTest {
 
     @Test
     public void alarmLogListsFiltersAndDeletesOneAndAll() {
-        byte[] img = jpeg();
-        alarm(m_pir, 6, TMV, 0, img);
-        alarm(m_pir, 6, TMV, 1, img);
-        alarm(m_pir, 6, TMV + 60, 0, img);
-        alarm(m_cam, 1, TMV, 0, new byte[10]);  // a motion alarm that carries no picture
-        SDCardTool sd = new SDCardTool(RuntimeEnvironment.getApplication());
+        motion(PIR, 1);                     // a sensor's alarm carries no picture
+        BeanAlamRec first = motion(CAM, 2);
+        assertTrue(AppHost.waitFor(() -> image(CAM, first, 2).exists(), 3000));
 
         CamAlarmView vw = AppHost.start(CamAlarmView.class, null);
         ListView l = vw.findViewById(R.id.lstFun);
-        assertEquals(3, l.getAdapter().getCount());
-        assertEquals("Front, Motion detection alarm", rowText(l, 0));
-        assertEquals("Hall, PIR alarm +img", rowText(l, 1));
-        assertEquals("Hall, PIR alarm +img +img", rowText(l, 2));
+        assertEquals(2, l.getAdapter().getCount());
+        assertEquals("Front, Motion detection alarm +img +img +img", rowText(l, 0));
+        assertEquals("Hall, PIR alarm", rowText(l, 1));
 
-        alarm(m_cam, 2, TMV + 120, 0, img);     // the open log follows new alarms
+        AppHost.idle(1000);                 // the camera's next alarm falls in a later second
+        BeanAlamRec next = motion(CAM, 3);  // the open log follows new alarms
+        assertTrue(AppHost.waitFor(() -> image(CAM, next, 2).exists(), 3000));
         AppHost.idle(10);
-        assertEquals("Front, IO alarm +img", rowText(l, 0));
+        assertEquals(3, l.getAdapter().getCount());
 
         vw.findViewById(R.id.btnReSeh).performClick();
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(3, dlg.getListView().getAdapter().getCount());   // all devices, Hall, Front
-        shadowOf(dlg).clickOnItem(1);
-        assertEquals("Hall", ((TextView) vw.findViewById(R.id.lbSehCamera)).getText().toString());
+        shadowOf(dlg).clickOnItem(2);
+        assertEquals("Front", ((TextView) vw.findViewById(R.id.lbSehCamera)).getText().toString());
         assertEquals(2, l.getAdapter().getCount());
 
-        BeanAlamRec last = (BeanAlamRec) l.getAdapter().getItem(1);
-        longPressAndChoose(l, 1, 0);            // delete this alarm record
+        longPressAndChoose(l, 1, 0);        // delete this alarm record, with its pictures
         assertEquals(1, l.getAdapter().getCount());
-        assertEquals("Hall, PIR alarm +img", rowText(l, 0));
-        assertFalse(new File(sd.MakeCameraAlarmImgFile("PL2PIR0001", last.getAlmID(), last.getAlmTime(), 0)).exists());
+        assertEquals(next.getAlmID(), ((BeanAlamRec) l.getAdapter().getItem(0)).getAlmID());
+        assertFalse(image(CAM, first, 0).exists());
 
-        longPressAndChoose(l, 0, 1);            // delete all: all of this device's records
+        longPressAndChoose(l, 0, 1);        // delete all: all of this device's records
         assertEquals(0, l.getAdapter().getCount());
         vw.findViewById(R.id.btnReSeh).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertEquals(2, l.getAdapter().getCount());
-        assertEquals("Front, IO alarm +img", rowText(l, 0));
+        assertEquals(1, l.getAdapter().getCount());
+        assertEquals("Hall, PIR alarm", rowText(l, 0));
     }
 }

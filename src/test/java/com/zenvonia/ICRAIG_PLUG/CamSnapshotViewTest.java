@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenvonia.p2pComm.P2PCam;
-import com.zenvonia.p2pComm.P2PCommCallback;
+import com.zenvonia.p2pComm.nvcP2PComm;
 import com.zenvonia.p2pComm.bean.BeanMediaRec;
 import com.zenvonia.p2pComm.tools.DBCamStore;
 
@@ -63,6 +63,14 @@ public class CamSnapshotViewTest {
         live.finish();
     }
 
+    /** A press on the back camera's doorbell, whose picture the app keeps as a snapshot. */
+    void doorbell() {
+        AlarmTest.pushSetUp(m_back);
+        int n = snapshotCount();
+        nvcP2PComm.pressDoorBell("PL2CAM0002");
+        assertTrue(AppHost.waitFor(() -> snapshotCount() == n + 1, 5000));
+    }
+
     static int snapshotCount() {
         Cursor c = DBCamStore.getInstance().SehCameraMediaRecord(BeanMediaRec.REC_TYPE_SNAPSHOT, 0);
         int n = c.getCount();
@@ -73,8 +81,7 @@ public class CamSnapshotViewTest {
     @Test
     public void galleryListsFiltersByCameraAndDeletes() {
         snapshotFromLiveView();
-        P2PCommCallback.GetInstance().Callback_OnP2PDeviceDoorBellClick(m_back.getCameraP2PHandle(), 0, 0,
-                AlarmTest.jpeg());
+        doorbell();
 
         CamSnapshotView vw = AppHost.start(CamSnapshotView.class, null);
         AppHost.idle(50);
@@ -106,8 +113,7 @@ public class CamSnapshotViewTest {
 
     @Test
     public void snapshotWhoseFileIsGoneShowsPlaceholderAndLeavesTheList() {
-        P2PCommCallback.GetInstance().Callback_OnP2PDeviceDoorBellClick(m_back.getCameraP2PHandle(), 0, 0,
-                AlarmTest.jpeg());
+        doorbell();
         Cursor c = DBCamStore.getInstance().SehCameraMediaRecord(BeanMediaRec.REC_TYPE_SNAPSHOT, 0);
         c.moveToFirst();
         String path = BeanMediaRec.ReadMediaRecFromDB(c).getMediaPath();

@@ -64,8 +64,8 @@ public class DeviceRowsTest {
         assertEquals(R.drawable.sel_on, image(row(0), R.id.btnSwitch));
 
         assertEquals(R.drawable.pir_normal, image(row(0), R.id.imgRecLogo));
-        P2PCommCallback.GetInstance().Callback_OnP2PDeviceAlarmImage(h, 1, 1, 6,
-                (int) (System.currentTimeMillis() / 1000), 0, 0, null);
+        nvcP2PComm.moveInFront("PL2S00003");
+        assertTrue(AppHost.waitFor(cam::isAlarmActived, 3000));
         AppHost.idle(50);
         View r = row(0);
         assertEquals(R.drawable.pir_alarm, image(r, R.id.imgRecLogo));

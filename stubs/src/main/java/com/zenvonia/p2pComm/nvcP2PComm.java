@@ -3,6 +3,8 @@
  * The devices are simulated in memory from the system property p2p.devices
  * ("UID/password/type[/setup],...", optional p2p.aps for extra Wi-Fi networks); nothing goes on
  * the network. Every answer comes from a simulated device's own state, through P2PCommCallback.
+ * A device raises an alarm or rings only when a test or try acts at it as a person would:
+ * moveInFront(uid) (motion or PIR detection) and pressDoorBell(uid); nothing fires on a timer.
  *
  * Recordings (recordP2PDeviceStart, the SD-card files, the ASF player) use this container, all
  * integers big-endian:
@@ -103,7 +105,7 @@ public class nvcP2PComm {
         final List<SdFile> files = new ArrayList<SdFile>();
         int w, h, maxW, fps = 10, bri = 50, con = 50, enc = 1, ptzSpeed = 2;
         int flip, pan, tilt, patrolH, patrolV;
-        int talker = 0;
+        int talker = 0, msgId = 0;
         long talkBytes = 0;
         byte[] userData = null;
         final int[] testRes = new int[2];           // e-mail, FTP test: 0 running, 1 passed, 2 failed
@@ -1413,6 +1415,47 @@ public class nvcP2PComm {
             announce(d, 0);
             return 0;
         });
+    }
+
+    // The person at a device, for tests and tries: something moves in front of device uid. The
+    // device decides from its own state: a PIR sensor raises its PIR alarm (type 6) only while
+    // armed, a camera a motion alarm (type 1) only while motion detection is on (level 1..7);
+    // nothing while it is off the network, and only to handles that set up push. A camera sends
+    // three pictures of its current view, a device without a camera none.
+    public static void moveInFront(String uid) {
+        synchronized (L) {
+            Dev d = s_devs.get(key(uid));
+            if ( d == null || !d.reachable() )
+                return;
+            final int type = d.alm.isSupportPIR() && d.alm.isPIRAlarmEnabled() ? 6
+                    : (d.cam() && d.alm.MoveDetLevel > 0 ? 1 : 0);
+            if ( type == 0 )
+                return;
+            final int tmv = (int)(d.clock() / 1000), msg = ++d.msgId;
+            for ( int i = 0; i < (d.cam() ? 3 : 1); i++ ) {
+                final int ix = i;
+                final Look p = d.cam() ? d.look(i, d.clock()) : null;
+                for ( Conn c : conns(d) )
+                    if ( c.push )
+                        answer(c, ANSWER_MS, cb -> cb.Callback_OnP2PDeviceAlarmImage(c.h, 1, msg, type, tmv, 0, ix,
+                                p == null ? null : p.render()));
+            }
+        }
+    }
+
+    // The person at a device: someone presses device uid's doorbell button (a camera's). An online
+    // camera sends its current picture to the handles that set up push.
+    public static void pressDoorBell(String uid) {
+        synchronized (L) {
+            Dev d = s_devs.get(key(uid));
+            if ( d == null || !d.cam() || !d.reachable() )
+                return;
+            final int tmv = (int)(d.clock() / 1000);
+            final Look p = d.look(0, d.clock());
+            for ( Conn c : conns(d) )
+                if ( c.push )
+                    answer(c, ANSWER_MS, cb -> cb.Callback_OnP2PDeviceDoorBellClick(c.h, tmv, 0, p.render()));
+        }
     }
 
     public static int startP2PDevWifiScan(int h) {
