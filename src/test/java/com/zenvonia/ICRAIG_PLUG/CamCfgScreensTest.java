@@ -80,7 +80,7 @@ public class CamCfgScreensTest {
             if (((FunListItem) lst.m_FunApd.getItem(i)).m_nID == fun)
                 lst.m_lstFun.performItemClick(null, i, i);
         m_a = AppHost.startNext();
-        AppHost.idle(300);
+        AppHost.idle(1000);             // the device's answer takes a P2P round trip
     }
 
     static String str(int id) {
@@ -244,17 +244,9 @@ public class CamCfgScreensTest {
 
     // 4. SD-card recording
 
-    // The camera's SD block is made current first: the stand-in may answer the screen's own
-    // request before the screen has registered for it.
-    void sdCached(java.util.function.BooleanSupplier cond) {
-        assertTrue(m_cam.requDevSDCardRecordCfg());
-        assertTrue(AppHost.waitFor(cond, 3000));
-    }
-
     @Test
     public void sdCardShowsAndSavesRecordingAndFollowsFormatToTheEnd() {
         start(0);
-        sdCached(() -> m_cam.m_SDCardRecCfg.SDCardSize == 7580);
         open(CamConfigFunActivity.FUNID_CAM_SDCARD);
         String total = str(R.string.str_SDTotal_Space) + ":7580 MBytes";
         assertEquals(total, text(R.id.lbSCardStatus));
@@ -290,7 +282,6 @@ public class CamCfgScreensTest {
     public void sdCardRefusesFileLengthOutside1To60AndNoFormatWhileRecording() {
         start(0);
         assertTrue(m_cam.setSDCardRecConfig(2, 640, 480, 10, 1, 1));
-        sdCached(() -> m_cam.m_SDCardRecCfg.nRecStatus == 1);
         open(CamConfigFunActivity.FUNID_CAM_SDCARD);
         assertEquals(str(R.string.str_Recording), text(R.id.lbSDRecStu));
         assertFalse(m_a.findViewById(R.id.btnFormat).isEnabled());

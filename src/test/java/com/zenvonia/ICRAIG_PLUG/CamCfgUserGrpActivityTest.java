@@ -56,7 +56,7 @@ public class CamCfgUserGrpActivityTest {
         CamConfigFunActivity fun = AppHost.start(CamConfigFunActivity.class, it.putExtra("cam", m_cam.getCamInfor()));
         CamConfigFunActivityTest.clickEntry(fun, CamConfigFunActivity.FUNID_CAM_USER);
         m_grp = (CamCfgUserGrpActivity) AppHost.startNext();
-        AppHost.idle(300);
+        AppHost.idle(1000);             // the device's answer takes a P2P round trip
         m_lst = m_grp.findViewById(R.id.lstUsers);
     }
 

@@ -35,10 +35,11 @@ public class nvcP2PComm {
 
     private static final String TAG = "nvcP2PComm";
 
-    // Timings in ms, short so that tests run fast.
+    // Timings in ms, short so that tests run fast; an answer takes a P2P round trip, longer than a
+    // screen takes to open.
     private static final int STEP_MS = 30;      // one connection step (status 1, 2, 3, 4)
     private static final int RETRY_MS = 300;    // a failed or closed connection is retried
-    private static final int ANSWER_MS = 20;    // a device answers a request
+    private static final int ANSWER_MS = 400;   // a device answers a request
     private static final int WORK_MS = 300;     // a device scans Wi-Fi or runs an e-mail/FTP test
     private static final int FORMAT_MS = 500;   // a device formats its SD card
     private static final int REBOOT_MS = 800;   // a rebooting device is off the network
