@@ -110,9 +110,12 @@ public class PlugTest {
         assertEquals(R.drawable.plug_disable, img(btn));
     }
 
+    /** Opens the plug's schedule list and lets the plug's answers to both screens arrive, as the user sees them. */
     PulgSchActivity openSch() {
         openPlug().findViewById(R.id.btn_sch).performClick();
-        return (PulgSchActivity) AppHost.startNext();
+        PulgSchActivity sch = (PulgSchActivity) AppHost.startNext();
+        AppHost.idle(1000);
+        return sch;
     }
 
     /** Fills the add form: type radio, time (and date for once), days, on/off; clicks OK. */
