@@ -38,6 +38,7 @@ public class AppStart {
             String[] f = e.split("/");
             AppHost.addDevice("Device " + (++n), f[0], f[1], Integer.parseInt(f[2]));
         }
+        AppHost.idle(1000);     // the devices' settings arrive a P2P round trip after they are online
         CamListActivity.getInstance().PostUpdateDevStatusMsg();
         AppHost.idle(200);
 
