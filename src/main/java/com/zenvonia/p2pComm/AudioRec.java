@@ -22,7 +22,7 @@ public class AudioRec {
 	private Thread		m_thdRec				=	null;
 	private AudioRecord  m_adoRec		=	null;
 	
-	private	boolean		m_bRec	=	false;
+	private	volatile boolean	m_bRec	=	false;
 
 	public boolean InitAudioRec(int spr,int chn)
 	{
@@ -141,6 +141,9 @@ public class AudioRec {
 					}//if ( len > 0 )
 				}catch(Exception ex)
 				{
+					// A recorder that can't start (no microphone) drops the request, so the loop
+					// waits for the next StartRecord instead of failing again at once.
+					m_bRec	=	false;
 					Log.e("AudioRec","AudioRecord Read Error !"+ex.getLocalizedMessage() );
 				}
 			}//while ( m_bRun )

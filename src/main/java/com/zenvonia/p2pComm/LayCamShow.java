@@ -255,6 +255,8 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener,GLES
 		// this tile.
 		if (this.m_Cam == null || !this.m_Cam.GetUID().equalsIgnoreCase(uid) ) {
 			this.StopCurrentCamPlay();
+			// The old camera's frame must not become the new camera's picture.
+			m_pVideoFrame = null;
 			m_Cam = P2PCamMng.GetInstance().GetP2PCamByCamUID( uid );
             RefreshCameraStatus();
 		}

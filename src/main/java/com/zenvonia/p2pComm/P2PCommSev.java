@@ -43,10 +43,8 @@ public class P2PCommSev extends Service {
 
         // The PendingIntent to launch our activity if the user selects this notification
         Intent intent = new Intent(this, MainActivity.class);
-        // FLAG_NO_CREATE means no intent is created if one does not already exist, so
-        // contentIntent can be null.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
-        		PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_UPDATE_CURRENT);
+        		PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Set the info for the views that show in the notification panel.
         notification.setLatestEventInfo(this, title, msg ,contentIntent);

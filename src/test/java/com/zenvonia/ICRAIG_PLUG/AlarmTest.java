@@ -112,6 +112,8 @@ public class AlarmTest {
         Notification n = latest(m_nm);
         assertEquals("Motion detection alarm", n.tickerText.toString());
         assertEquals("Front", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        // selected, it opens the app
+        assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
         m_mgr.cancelAll();
         r = motion(PIR, 2);

@@ -25,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,20 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Ends a screen as the system does when it is left: paused, stopped, destroyed. */
+    public static void close(Activity a) {
+        for (ActivityController<?> c : s_acts)
+            if (c.get() == a)
+                c.pause().stop().destroy();
+    }
+
+    /** Whether a screen's timer task runs no more: no run for the next 1.2 s. */
+    public static boolean stopped(TimerTask t) {
+        long at = t.scheduledExecutionTime();
+        idle(1200);
+        return at == t.scheduledExecutionTime();
     }
 
     /** Stores a device as the add form does and waits until the library has it online. */

@@ -3,6 +3,7 @@ package com.zenvonia.ICRAIG_PLUG;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import com.zenvonia.p2pComm.P2PDataUserItem;
 import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.nvcP2PComm;
 import com.zenvonia.p2pComm.tools.DBCamStore;
+import com.zenvonia.p2pComm.tools.SDCardTool;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,9 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,9 +72,11 @@ public class CamShow4ActivityTest {
         assertTrue(m_cam2.ISLiveMedia());
         assertTrue(AppHost.waitFor(() -> w2.m_imgLive.getVisibility() == View.GONE, 3000));
         assertEquals(640, w2.m_surfaceLive.m_pRender.GetVideoW());
-        // a tap on the selected window stops it; its last frame becomes the camera's picture
+        // a tap on the selected window stops it; its last frame becomes the camera's picture (the
+        // play loop starts a stopped window's camera again within a second, so the picture tells)
+        Bitmap shown = m_cam2.GetCameraLogo();
         w2.m_surfaceLive.performClick();
-        assertFalse(m_cam2.ISLiveMedia());
+        assertNotSame(shown, m_cam2.GetCameraLogo());
         assertEquals(View.VISIBLE, w2.m_imgLive.getVisibility());
         assertSame(m_cam2.GetCameraLogo(), ((BitmapDrawable) w2.m_imgLive.getDrawable()).getBitmap());
 
@@ -88,7 +96,7 @@ public class CamShow4ActivityTest {
         assertTrue(live instanceof CamLiveActivity);
         assertEquals("Door", ((TextView) live.findViewById(R.id.lbMoveDetLevel)).getText().toString());
         live.finish();
-        close(live);
+        AppHost.close(live);
         assertTrue(m_act.m_bPausePlay);
         shadowOf(m_act).receiveResult(live.getIntent(), Activity.RESULT_CANCELED, null);
         assertFalse(m_act.m_bPausePlay);
@@ -106,7 +114,7 @@ public class CamShow4ActivityTest {
         assertEquals(UID1, ((BeanCam) cfg.getSerializableExtra("cam")).getUID());
 
         // reopened, the windows hold what was saved
-        close(m_act);
+        AppHost.close(m_act);
         assertFalse(m_cam1.ISLiveMedia());
         m_act = open();
         assertSame(m_cam1, win(0).m_Cam);
@@ -115,7 +123,7 @@ public class CamShow4ActivityTest {
     }
 
     @Test
-    public void doubleClickKeepsAWindowPlayingAndAClickOnTheSelectedWindowStopsIt() {
+    public void doubleClickKeepsAWindowPlayingAndAClickOnTheSelectedWindowStopsIt() throws Exception {
         LayCamShow w1 = win(0), w2 = win(1);
         pick(w1, 0);
         w1.m_btnAdd.performClick();
@@ -129,8 +137,26 @@ public class CamShow4ActivityTest {
         assertSame(w1, m_act.m_curSelWin);
         assertTrue(m_cam1.ISLiveMedia());
         AppHost.idle(300);
+        Bitmap shown = m_cam1.GetCameraLogo();
         w1.m_surfaceLive.performClick();
-        assertFalse(m_cam1.ISLiveMedia());
+        assertNotSame(shown, m_cam1.GetCameraLogo());
+
+        // the window takes the other camera and is closed before that camera's first frame: the
+        // first camera's last frame does not become the other camera's picture
+        w1.m_btnInfor.performClick();
+        m_act.findViewById(R.id.imgToolDel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle(10);
+        pick(w1, 1);
+        w1.m_btnAdd.performClick();
+        AppHost.close(m_act);
+        assertTrue(logo(UID1).length > 0);
+        assertFalse(Arrays.equals(logo(UID1), logo(UID2)));
+    }
+
+    byte[] logo(String uid) throws IOException {
+        File f = new File(new SDCardTool(m_list).GetCameraImageFilePath(uid));
+        return f.exists() ? Files.readAllBytes(f.toPath()) : new byte[0];
     }
 
     @Test
@@ -172,7 +198,7 @@ public class CamShow4ActivityTest {
         // reopened with two online cameras and the offline one saved, the play loop starts the
         // online windows without a tap; the offline window keeps its picture and play button
         pick(w2, 1);
-        close(m_act);
+        AppHost.close(m_act);
         m_act = open();
         for (int i = 0; i < 2; i++) {
             LayCamShow w = win(i);
@@ -213,12 +239,6 @@ public class CamShow4ActivityTest {
         int h = m_cam1.getCameraP2PHandle();
         nvcP2PComm.setP2PDevUserItem(h, 0, u);
         nvcP2PComm.saveP2PDevUserInfor(h);
-    }
-
-    static void close(Activity a) {
-        for (ActivityController<?> c : AppHost.s_acts)
-            if (c.get() == a)
-                c.pause().stop().destroy();
     }
 
     LayCamShow win(int n) {
