@@ -106,7 +106,10 @@ public class AsfPlayerActivity extends Activity implements View.OnClickListener,
 		String fl = (String)getIntent().getSerializableExtra("file");
 		if( fl != null ){
 			m_bLocalPlay = true;
-			PlayRecordFile(fl,true);
+			// A file that fails to open, or a refused remote request, closes the player as the end
+			// of playback does.
+			if( !PlayRecordFile(fl,true) )
+				OnPlayFailed();
 			m_strSplashImg = fl+".jpg";
 			SDCardTool tl = new SDCardTool(this);
 			m_bNeedSplashImg = !tl.FileExists(m_strSplashImg);
@@ -121,7 +124,8 @@ public class AsfPlayerActivity extends Activity implements View.OnClickListener,
 					// requested.
 					m_cam.stopSDCardRecFilePlay();
 					m_bRemotePlay = true;
-					PlayRecordFile(fl,false);
+					if( !PlayRecordFile(fl,false) )
+						OnPlayFailed();
 				}
 			}
 		}
@@ -134,9 +138,15 @@ public class AsfPlayerActivity extends Activity implements View.OnClickListener,
 		Log.d("AsfPlayerActivity","AsfPlayerActivity.onDestroy");
 		// Cleared first so callbacks arriving during teardown no longer find this activity.
 		m_inst = null;
+		m_Timer.cancel();
 		StopPlay();
 		System.gc();
 		super.onDestroy();
+	}
+
+	void OnPlayFailed(){
+		Toast.makeText(getApplicationContext(), getString(R.string.str_oper_failed), Toast.LENGTH_LONG).show();
+		m_nClosePlayer = 2;
 	}
 	
 	void UpdateImageScale(){

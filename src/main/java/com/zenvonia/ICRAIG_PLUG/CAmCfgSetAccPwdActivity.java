@@ -30,7 +30,7 @@ public class CAmCfgSetAccPwdActivity extends Activity implements View.OnClickLis
 		super.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_cam_cfg_set_acc_pwd);
 		m_CamData = (BeanCam)getIntent().getSerializableExtra("cam");
-		// ID 0 marks an unsaved camera, so m_Cam stays null in that case.
+		// ID 0 marks an unsaved camera, so m_Cam stays null in that case and OK changes nothing.
 		if( m_CamData.getID() != 0 ){
 			P2PCamMng mng= P2PCamMng.GetInstance();
 			m_Cam = mng.GetP2PCamByCamID(m_CamData.getID());
@@ -71,6 +71,8 @@ public class CAmCfgSetAccPwdActivity extends Activity implements View.OnClickLis
 				ShowMsg(getString(R.string.stralm_newpwd_err));
 				break;
 			}
+			if( m_Cam == null )
+				break;
 			rs = m_Cam.setCameraAccpwd(opwd, npwd);
 			// 0 means success; non-camera devices are rebooted after the change.
 			if( rs ==  0 ){

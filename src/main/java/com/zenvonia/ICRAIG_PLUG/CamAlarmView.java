@@ -277,9 +277,10 @@ public class CamAlarmView extends Activity
         @Override
         public void handleMessage(Message msg) 
         {
-        	// May be null once the activity has been collected; this code calls it without a
-        	// check.
+        	// Null once the activity has been collected; its late messages are dropped.
         	CamAlarmView vw = m_Act.get();
+        	if( vw == null )
+        		return;
             
             switch (msg.what) {
             case MSG_REFRESH:

@@ -66,8 +66,8 @@ public class CamCfgDevWifiSetupActivity extends Activity implements View.OnClick
         super.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_cam_cfg_dev_wifi_setup);
 
-        // With an ID of 0 no camera is looked up, m_Cam stays null, and the scan, status and
-        // refresh paths all do nothing.
+        // With an ID of 0 no camera is looked up, m_Cam stays null, and the scan, status, refresh
+        // and OK paths all do nothing.
         m_CamData = (BeanCam)this.getIntent().getSerializableExtra("cam");
         if( m_CamData.getID() != 0 )
         {
@@ -301,6 +301,8 @@ public class CamCfgDevWifiSetupActivity extends Activity implements View.OnClick
     boolean SaveWIFIConfig(){
 
         String ssid, pwd;
+        if( m_Cam == null )
+            return false;
 
         // Takes the displayed label; when the custom entry is selected this text is replaced by
         // the typed SSID below.

@@ -88,6 +88,9 @@ public class CamCfgEMailActivity extends Activity implements View.OnClickListene
     protected void onDestroy()
     {
         m_inst = null;
+        // A running test wait ends with the screen, so its dialog and polling stop too.
+        ExitSyncTimeWaiting();
+        m_MsgHandler.removeMessages(MSG_SYNC_TIMEOUT);
         super.onDestroy();
     }
 
@@ -177,9 +180,9 @@ public class CamCfgEMailActivity extends Activity implements View.OnClickListene
      */
     void UpdateMailSenderInfor()
     {
+        if ( m_Cam == null )
+            return;
         String snd = m_edSender.getText().toString().toLowerCase();
-        // This dereferences m_Cam without a check, so it depends on m_Cam being set whenever the
-        // screen is in use.
         if ( snd.compareToIgnoreCase( m_Cam.m_EMailCfg.Sender ) == 0 && !m_bSenderChanged )
         {
             m_bSenderChanged = true;
@@ -221,13 +224,13 @@ public class CamCfgEMailActivity extends Activity implements View.OnClickListene
             m_edPwd.setText(m_Cam.m_EMailCfg.Pwd);
 
             int x = 0;
-            for ( x = 0; x < m_arrUseTLS.length; x++ )
+            for ( x = 0; x < m_arrTLS.length; x++ )
             {
-                if ( m_Cam.m_EMailCfg.TLS.compareToIgnoreCase(m_arrUseTLS[x] ) == 0 )
+                if ( m_Cam.m_EMailCfg.TLS.compareToIgnoreCase(m_arrTLS[x] ) == 0 )
                     break;
             }
             // An unknown TLS string falls back to position 0, which means no TLS.
-            x = x >= m_arrUseTLS.length ? 0 : x;
+            x = x >= m_arrTLS.length ? 0 : x;
             m_selTLS.setSelection(x);
         }
     }
@@ -373,7 +376,7 @@ public class CamCfgEMailActivity extends Activity implements View.OnClickListene
         int pos = m_selTLS.getSelectedItemPosition();
         if( pos < 0 )
             pos = 0;
-        m_Cam.m_EMailCfg.TLS = m_arrUseTLS[pos];
+        m_Cam.m_EMailCfg.TLS = m_arrTLS[pos];
         m_Cam.m_EMailCfg.User = m_edUser.getText().toString();
         m_Cam.m_EMailCfg.Pwd = m_edPwd.getText().toString();
 
@@ -424,6 +427,8 @@ public class CamCfgEMailActivity extends Activity implements View.OnClickListene
             ExitSyncTimeWaiting();
             m_bTestOK = true;
             m_nTestCounter = 1;
+            // A tick closes the screen, also when the wait was cancelled before the result came.
+            m_MsgHandler.sendEmptyMessageDelayed(MSG_SYNC_TIMEOUT, 2000);
             ShowMsg(getString(R.string.str_oper_ok));
         }
         else

@@ -77,6 +77,9 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener
     protected void onDestroy()
     {
         m_inst = null;
+        // A running test wait ends with the screen, so its dialog and polling stop too.
+        ExitSyncTimeWaiting();
+        m_MsgHandler.removeMessages(MSG_SYNC_TIMEOUT);
         super.onDestroy();
     }
 
@@ -223,9 +226,8 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener
         if ( m_Cam == null )
             return false;
 
-        // An empty port field saves 25, the same default as the mail screen. Accepted values are
-        // 1..32767.
-        int prt = 25;
+        // An empty port field saves 21, the FTP port. Accepted values are 1..32767.
+        int prt = 21;
         try
         {
             String ppp = m_edPort.getText().toString();
@@ -296,6 +298,8 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener
             ExitSyncTimeWaiting();
             m_bTestOK = true;
             m_nTestCounter = 1;
+            // A tick closes the screen, also when the wait was cancelled before the result came.
+            m_MsgHandler.sendEmptyMessageDelayed(MSG_SYNC_TIMEOUT, 2000);
             ShowMsg(getString(R.string.str_oper_ok));
         }
         else

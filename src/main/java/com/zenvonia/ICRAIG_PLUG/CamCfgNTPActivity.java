@@ -192,6 +192,7 @@ public class CamCfgNTPActivity extends Activity implements View.OnClickListener 
 	@Override
 	protected void onDestroy() {
 		m_inst=null;
+		ExitSyncTimeWaiting();
 		super.onDestroy();
 	}	
 	void InitActivityControl(){
@@ -293,6 +294,7 @@ public class CamCfgNTPActivity extends Activity implements View.OnClickListener 
 	
 	void ExitSyncTimeWaiting(){
 		if(m_procebar!=null){
+			m_MsgHandler.removeMessages(MSG_SYNC_TIMEOUT);
 			m_procebar.dismiss();
 			m_procebar=null;
 		}
@@ -305,7 +307,7 @@ public class CamCfgNTPActivity extends Activity implements View.OnClickListener 
 	};			
 	/**
 	 * Only one wait dialog at a time, and only for an online device. The 10000 ms timeout is
-	 * queued before the dialog opens; cancelling the dialog does not remove the queued message.
+	 * queued before the dialog opens; closing the dialog removes the queued message.
 	 */
 	void StartSyncLoadWaiting(){
 		if(m_procebar==null && m_Cam!=null && m_Cam.ISDeviceOnline()){

@@ -174,9 +174,8 @@ public class CamCfgSDCardRecActivity extends Activity implements Button.OnClickL
 
 			finish();
 		}
-		else if( v == m_btnFormat )
+		else if( v == m_btnFormat && m_Cam != null )
 		{
-			// Assumes m_Cam is non-null; the format button has no guard for an ID of 0.
 			if( !m_Cam.ISDeviceOnline() ){
 				ShowMsg(getString(R.string.stralm_CameraOffLine));
 			}else

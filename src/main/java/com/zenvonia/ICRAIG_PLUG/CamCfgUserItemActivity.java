@@ -46,12 +46,13 @@ public class CamCfgUserItemActivity extends Activity implements View.OnClickList
         // throws.
         m_nUserIdx = (Integer)getIntent().getSerializableExtra("idx");
         m_CamData = (BeanCam)getIntent().getSerializableExtra("cam");
-        // A camera ID of 0 leaves m_Cam null, so the form still opens but SaveCurrentUser never
-        // stores anything.
+        // A camera ID of 0, or one the manager no longer holds, leaves m_Cam null, so the form
+        // still opens but SaveCurrentUser never stores anything.
         if( m_CamData.getID()!=0 ){
             P2PCamMng m_mng = P2PCamMng.GetInstance();
             m_Cam = m_mng.GetP2PCamByCamID(m_CamData.getID());
-            m_User = m_Cam.m_UserInfor.GetValidUserItemByIDX(m_nUserIdx);
+            if( m_Cam!=null )
+                m_User = m_Cam.m_UserInfor.GetValidUserItemByIDX(m_nUserIdx);
         }
         // With no stored entry at this index, an empty item is edited instead, so the fields below
         // never read from null.

@@ -547,9 +547,11 @@ public class CamListActivity extends 	Activity implements View.OnClickListener, 
 	     
 	       public void handleMessage(Message msg) 
 	       {
-	    	  // get() returns null once the activity has been collected, and the cases below use
-	    	  // act without a check.
+	    	  // get() returns null once the activity has been collected; its late messages are
+	    	  // dropped.
 	    	  CamListActivity act = m_Actv.get() ;
+	    	  if( act == null )
+	    		  return ;
 	          switch (msg.what) 
 	          {
 		      	case MSG_REFRESH_CAMLIST :

@@ -187,7 +187,17 @@ public class CamListHelper
 					 m_CamSelCbk.OnP2PCamlistCanceled( ) ;
 				}
 			 } ) ;
-			 // Set just before showing, and cleared again by either the item or the cancel
+			 // Back or a touch outside counts as Cancel.
+			 mnubld.setOnCancelListener( new DialogInterface.OnCancelListener()
+			 {
+				@Override
+				public void onCancel(DialogInterface dialog)
+				{
+					 m_bShowCamList = false ;
+					 m_CamSelCbk.OnP2PCamlistCanceled( ) ;
+				}
+			 } ) ;
+			 // Set just before showing, and cleared again by the item, the cancel or the back
 			 // handler.
 			 m_bShowCamList = true ;
 			 mnubld.show( ) ;
@@ -199,7 +209,7 @@ public class CamListHelper
 	EditText pwd ;
 	/**
 	 * Calls OnP2PDevMngPwdOK at once when no check is needed. Otherwise the result arrives later
-	 * from the dialog, and Cancel reports it as an error.
+	 * from the dialog, and Cancel or Back reports it as an error.
 	 */
 	public void ValidCurrentMngPwdAndCfg( Activity ctx, P2PCam cam,
 			 							  OnP2PCamlistSelectedIf cbk )
@@ -219,6 +229,15 @@ public class CamListHelper
    				public void onClick(DialogInterface dialog, int which)
    				{
        				m_CamSelCbk.OnP2PDevMngPwdError( ) ;	       				
+   				}
+   			 } ) ;
+   			 // Back counts as Cancel, so the caller always gets a result.
+   			 mnubld.setOnCancelListener( new DialogInterface.OnCancelListener()
+   			 {
+   				@Override
+   				public void onCancel(DialogInterface dialog)
+   				{
+       				m_CamSelCbk.OnP2PDevMngPwdError( ) ;
    				}
    			 } ) ;
    			 mnubld.setPositiveButton( ctx.getResources().getString(  R.string.str_OK  ), new DialogInterface.OnClickListener()

@@ -85,7 +85,7 @@ public class CamLiveActivity extends Activity implements View.OnClickListener ,
 
     private SDCardTool m_sdCard;
 
-    String[]  m_Resultion;
+    String[]  m_Resultion = {};
     private ArrayAdapter m_apdResul;
 
     private boolean m_bLiveRun;
@@ -258,8 +258,8 @@ public class CamLiveActivity extends Activity implements View.OnClickListener ,
         m_sdCard = new SDCardTool(this);
         Intent i = getIntent();
         BeanCam camBean =(BeanCam)i.getSerializableExtra("cam");  //获取Bundle中的数据，注意类型和key
-        // An ID of 0 means there is no camera. m_Resultion then stays null, which the spinner
-        // adapter set up below depends on.
+        // An ID of 0 means there is no camera. m_Resultion then stays empty, so the spinner set
+        // up below has no entries.
         if ( camBean.getID() == 0 ) {
             m_Cam = null;
         }
@@ -306,9 +306,9 @@ public class CamLiveActivity extends Activity implements View.OnClickListener ,
         m_nLiveDublClickTkt = 0;
 
         UpdateImageScale();
-        // m_Cam is used here before the null check below, and this is the link mode that the
-        // timeout code later compares with 2.
-        m_nCamLnkMode = m_Cam.getDevP2PLinkMode();
+        // The link mode that the timeout code later compares with 2.
+        if ( m_Cam != null )
+            m_nCamLnkMode = m_Cam.getDevP2PLinkMode();
 
         m_nSetResluDelay = 0;
         m_bPlay = true;
@@ -372,6 +372,7 @@ public class CamLiveActivity extends Activity implements View.OnClickListener ,
     protected void onDestroy() {
         m_bPlay = false;
         m_bLiveRun = false;
+        m_Timer.cancel();
 
         // Waits up to 1 s for the play thread to see m_bPlay false before the queue is cleared.
         if ( m_thdPlay != null ){
@@ -644,7 +645,7 @@ public class CamLiveActivity extends Activity implements View.OnClickListener ,
                 m_imgChat.setImageResource(R.drawable.btn_talk1);
             }
         }
-        else
+        else if ( motionEvent.getAction() != MotionEvent.ACTION_MOVE )
             doChatTouchUp();
     }
 
@@ -677,7 +678,8 @@ public class CamLiveActivity extends Activity implements View.OnClickListener ,
 
     void doStopRecord(){
         m_bRecing = false;
-        m_Cam.StopRecord();
+        if ( m_Cam != null )
+            m_Cam.StopRecord();
     }
 
     @Override
@@ -1357,11 +1359,11 @@ public class CamLiveActivity extends Activity implements View.OnClickListener ,
                 SelectrVideoResultion(idx);
             }
         }
-        else if ( m_nCnntTimeCnt == 15 ){
+        else if ( m_nCnntTimeCnt == 15 && m_Cam != null ){
             m_Cam.setDevLinkModeToRelay();
             Log.d("CamLiveActivity", "DEVP2P Switch Link Mode To Relay!");
         }
-        else if ( m_nCnntTimeCnt > 25 ) {
+        else if ( m_nCnntTimeCnt > 25 && m_Cam != null ) {
                 if ( m_procebar != null ){
                     m_procebar.dismiss();
                     m_procebar = null;
@@ -1596,7 +1598,7 @@ public class CamLiveActivity extends Activity implements View.OnClickListener ,
         if ( m_bRecing && !m_Cam.isRecordRunP2PLib() ) {
             m_bNeedRestartRec = true;
         }
-        else if ( m_Cam.m_bRecing ){
+        else if ( m_Cam != null && m_Cam.m_bRecing ){
             m_rdRecing.setVisibility( View.VISIBLE);
             UpdateCurrentRecTimeing();
         }

@@ -180,8 +180,10 @@ public class CamRecordView extends Activity
 
     @Override
     protected void onDestroy() {
-        // Cleared before the cursor closes so late callbacks stop reaching this instance.
+        // Cleared before the cursor closes so late callbacks stop reaching this instance, and a
+        // queued refresh does not open a new cursor.
         m_inst = null;
+        m_MsgHandler.removeCallbacksAndMessages(null);
         CloseDBCursor();
         super.onDestroy();
     }

@@ -191,8 +191,8 @@ public class DevSchItemActivity extends Activity
 	}
 	
 	/**
-	 * Restyles the chosen button, shows only the day panel that matches it, and copies the checked
-	 * radio type into SchType. Selecting the same button again does nothing.
+	 * Checks and restyles the chosen button, shows only the day panel that matches it, and copies
+	 * the checked radio type into SchType. Selecting the same button again does nothing.
 	 */
 	void SetRadioButtonSel(RadioButton rd){
 		if(m_rdLastSel==rd)
@@ -202,6 +202,7 @@ public class DevSchItemActivity extends Activity
 			m_rdLastSel.setTextColor(getResources().getColor(R.color.clr_tabtxt));
 		}
 		m_rdLastSel=rd;
+		m_rdLastSel.setChecked(true);
 		m_rdLastSel.setBackgroundResource(R.color.clr_livetool_bg);
 		m_rdLastSel.setTextColor(getResources().getColor(R.color.clr_tabtxt_a));
 		
@@ -557,10 +558,10 @@ public class DevSchItemActivity extends Activity
 			
 		  
 			// A new non-timer item is added to the camera's list before the send, because
-			// SaveCurrentSchInfor sends that list. Timer items go through addDevSchTimerItem
-			// instead.
+			// SaveCurrentSchInfor sends that list, and only once when OK is pressed again. Timer
+			// items go through addDevSchTimerItem instead.
 			if(m_SchItem.SchType!=1 
-				&& m_nSchItemIdx==-1)
+				&& m_nSchItemIdx==-1 && !m_Cam.m_lstSchItem.contains(m_SchItem))
 				m_Cam.m_lstSchItem.add(m_SchItem);
 			StartSaveLoadWaiting();
 			bres=true;
@@ -631,10 +632,11 @@ public class DevSchItemActivity extends Activity
 	}
 	
 	/**
-	 * Clearing the dialog reference makes any later timeout tick do nothing.
+	 * Clearing the dialog reference and the queued tick ends the wait's retries.
 	 */
 	void ExitSaveTimeWaiting(){
 		if(m_procebar!=null){
+			m_MsgHandler.removeMessages(MSG_SAVE_TIMEOUT);
 			m_nSaveCounter=0;
 			m_procebar.dismiss();
 			m_procebar=null;

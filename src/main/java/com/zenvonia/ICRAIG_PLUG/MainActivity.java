@@ -375,6 +375,8 @@ public class MainActivity extends ActivityGroup {
     protected void onDestroy() {
         Log.d("MainActivity", "MainActivity.onDestroy");
         m_inst = null;
+        // A startup message still queued must not run on the destroyed activity.
+        m_MsgHandler.removeCallbacksAndMessages(null);
 
         if(m_bExitService) {
             StopMyService();

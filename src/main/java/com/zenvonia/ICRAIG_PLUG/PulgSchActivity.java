@@ -175,8 +175,8 @@ public class PulgSchActivity extends Activity implements View.OnClickListener{
     }
 
     /**
-     * Runs when device schedule data arrives. A nonzero retry counter means a save was pending, so
-     * this reply counts as its confirmation.
+     * Runs when device schedule data arrives. An open wait dialog means a save was pending, so
+     * this reply counts as its confirmation, also during the last retry wait.
      */
     void refreshDevSchInfor(){
 
@@ -184,7 +184,7 @@ public class PulgSchActivity extends Activity implements View.OnClickListener{
             m_Cam.readDeviceSchInfor();
         }
         m_apdSchItem.DoItemChanged();
-        if( m_nSaveCounter > 0 ){
+        if( m_procebar != null ){
             OnSaveOKMsg();
         }
     }
@@ -396,8 +396,9 @@ public class PulgSchActivity extends Activity implements View.OnClickListener{
 
     void ExitSaveTimeWaiting(){
         if(m_procebar!=null) {
-            // Zeroing the counter also stops refreshDevSchInfor from treating later data as a save
-            // confirmation.
+            // Clearing the dialog also stops refreshDevSchInfor from treating later data as a save
+            // confirmation, and removing the queued tick ends the retries.
+            m_MsgHandler.removeMessages(MSG_SAVE_TIMEOUT);
             m_nSaveCounter = 0;
             m_procebar.dismiss();
             m_procebar = null;

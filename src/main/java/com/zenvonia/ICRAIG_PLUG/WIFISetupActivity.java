@@ -110,8 +110,7 @@ public class WIFISetupActivity extends Activity implements View.OnClickListener 
 		
         InitActivityControl();
 		
-        // Daemon timer that fires every second after a one-second delay; it keeps running until
-        // the process ends because nothing here cancels it.
+        // Daemon timer that fires every second after a one-second delay; onDestroy cancels it.
         m_Timer = new Timer(true);
         m_Timer.schedule(task, 1000, 1000);
 
@@ -124,6 +123,7 @@ public class WIFISetupActivity extends Activity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         m_inst = null;
+        m_Timer.cancel();
         super.onDestroy();
     }
 
@@ -166,9 +166,7 @@ public class WIFISetupActivity extends Activity implements View.OnClickListener 
 					boolean isChecked) {
 				if(isChecked)
 				{
-					// Visible-password variation without TYPE_CLASS_TEXT; the hidden branch below
-					// ORs in the class explicitly.
-					m_edPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					m_edPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}
 				else
 				{
@@ -361,6 +359,7 @@ public class WIFISetupActivity extends Activity implements View.OnClickListener 
 
         m_lbStatus.setText("");
         m_bWIFIOK = false;
+        m_nWifiCnntDelay = 0;
         m_btnSetup.setText(R.string.str_StartsetupWIFI);
         m_btnSetup.setEnabled(true);
         m_nWifiCfgTmv = -1;

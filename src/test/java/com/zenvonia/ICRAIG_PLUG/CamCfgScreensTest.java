@@ -23,6 +23,7 @@ import com.zenvonia.p2pComm.P2PDataAlarmConfig;
 import com.zenvonia.p2pComm.P2PDataIRLedConfig;
 import com.zenvonia.p2pComm.P2PDataSDCardRecCfg;
 import com.zenvonia.p2pComm.P2PDevMediaType;
+import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.nvcP2PComm;
 
 import org.junit.After;
@@ -81,6 +82,11 @@ public class CamCfgScreensTest {
                 lst.m_lstFun.performItemClick(null, i, i);
         m_a = AppHost.startNext();
         AppHost.idle(1000);             // the device's answer takes a P2P round trip
+    }
+
+    /** Opens the screen as for a device not saved yet (ID 0). */
+    void openWithoutDevice(Class<? extends Activity> cls) {
+        m_a = AppHost.start(cls, new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("cam", new BeanCam()));
     }
 
     static String str(int id) {
@@ -240,6 +246,11 @@ public class CamCfgScreensTest {
         set(R.id.edSSID, "OpenNet");
         click(R.id.btnOK);
         assertEquals(String.format(str(R.string.strask_connect_wifi), "OpenNet", ""), asked());
+
+        // without a device OK does nothing
+        openWithoutDevice(CamCfgDevWifiSetupActivity.class);
+        click(R.id.btnOK);
+        assertFalse(m_a.isFinishing());
     }
 
     // 4. SD-card recording
@@ -289,6 +300,11 @@ public class CamCfgScreensTest {
             set(R.id.edFileLen, t);
             refused(str(R.string.stralm_invalid_filelen));
         }
+
+        // without a device the format button, enabled as laid out, does nothing
+        openWithoutDevice(CamCfgSDCardRecActivity.class);
+        click(R.id.btnFormat);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
     // 5. PTZ speed
@@ -405,7 +421,7 @@ public class CamCfgScreensTest {
         assertEquals(str(R.string.str_oper_ok), ShadowToast.getTextOfLatestToast());
         assertTrue(AppHost.waitFor(m_a::isFinishing, 5000));
         P2PDataEMailCfg d = nvcP2PComm.readP2PDevEMailConfigData(m_h, new P2PDataEMailCfg());
-        assertEquals("cam@example.com|a@example.com;b@example.com|smtp.example.com|465|UseTLS|cam|secret|1",
+        assertEquals("cam@example.com|a@example.com;b@example.com|smtp.example.com|465|TLS|cam|secret|1",
                 String.join("|", d.Sender, d.Recv, d.Smtp, "" + d.Port, d.TLS, d.User, d.Pwd, "" + d.Tag));
 
         open(CamConfigFunActivity.FUNID_CAM_EMAIL);
@@ -433,6 +449,13 @@ public class CamCfgScreensTest {
         assertEquals(str(R.string.str_oper_ok), ShadowToast.getTextOfLatestToast());
         assertTrue(m_a.isFinishing());
         assertEquals(0, nvcP2PComm.readP2PDevEMailConfigData(m_h, new P2PDataEMailCfg()).Tag);
+
+        // without a device, leaving the sender field fills nothing in
+        openWithoutDevice(CamCfgEMailActivity.class);
+        set(R.id.edSender, "cam@gmail.com");
+        m_a.findViewById(R.id.edSender).requestFocus();
+        m_a.findViewById(R.id.edRecv1).requestFocus();
+        assertEquals("", text(R.id.edSmtpSev));
     }
 
     // 8. FTP
@@ -478,6 +501,15 @@ public class CamCfgScreensTest {
         assertEquals(str(R.string.str_oper_ok), ShadowToast.getTextOfLatestToast());
         assertTrue(m_a.isFinishing());
         assertEquals(0, nvcP2PComm.readP2PDevFTPConfigData(m_h, new P2PDataFtpCfg()).Tag);
+
+        // left while the test runs, the screen takes its wait dialog with it
+        open(CamConfigFunActivity.FUNID_CAM_FTP);
+        set(R.id.edFTPSev, "ftp.example.com");
+        click(R.id.btnOK);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        AppHost.close(m_a);
+        assertFalse(wait.isShowing());
     }
 
     // 9. DDNS

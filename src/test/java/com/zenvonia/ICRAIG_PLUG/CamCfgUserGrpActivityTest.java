@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.zenvonia.p2pComm.P2PCam;
 import com.zenvonia.p2pComm.P2PDataUserItem;
+import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.nvcP2PComm;
 
 import org.junit.After;
@@ -122,6 +123,13 @@ public class CamCfgUserGrpActivityTest {
         leave();
         assertEquals(List.of("admin/adm1/1", "op1/p1/2"), deviceUsers());
         assertTrue(m_cam.haveManagePwd());
+
+        // the form for a device that is no longer stored opens empty
+        BeanCam gone = new BeanCam();
+        gone.setID(m_cam.getCameraID() + 1);
+        Intent it = new Intent(m_grp, CamCfgUserItemActivity.class).putExtra("cam", gone).putExtra("idx", 0);
+        CamCfgUserItemActivity u = AppHost.start(CamCfgUserItemActivity.class, it);
+        assertEquals("", ((EditText) u.findViewById(R.id.edUser)).getText().toString());
     }
 
     @Test

@@ -137,6 +137,15 @@ public class CamConfigFunActivityTest {
         assertEquals(str(R.string.stralm_PwdError), ShadowToast.getTextOfLatestToast());
         assertTrue(l.isFinishing());
 
+        // Back on the prompt answers it as Cancel does
+        ShadowToast.reset();
+        l = AppHost.start(CamCfgIRLedActivity.class, null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        AppHost.idle(10);
+        assertEquals(str(R.string.stralm_PwdError), ShadowToast.getTextOfLatestToast());
+        assertTrue(l.isFinishing());
+
         l = AppHost.start(CamCfgIRLedActivity.class, null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         answerPrompt("adm1");

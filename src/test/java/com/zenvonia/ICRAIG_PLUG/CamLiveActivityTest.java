@@ -1,6 +1,7 @@
 package com.zenvonia.ICRAIG_PLUG;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.zenvonia.p2pComm.P2PCam;
 import com.zenvonia.p2pComm.P2PDataIRLedConfig;
 import com.zenvonia.p2pComm.P2PDevMediaType;
+import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.bean.BeanMediaRec;
 import com.zenvonia.p2pComm.nvcP2PComm;
 import com.zenvonia.p2pComm.opengl.GLESMyCamView;
@@ -25,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -105,7 +106,10 @@ public class CamLiveActivityTest {
         assertEquals(View.VISIBLE, chat.getVisibility());
         chat.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertEquals(4, nvcP2PComm.getP2PDeviceCurrLiveMode(m_h) & 4);
+        chat.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 6, 5, 0));
         assertTrue(AppHost.waitFor(() -> heard() > 0, 3000));
+        AppHost.idle(1600);             // the finger moved a little but still holds
+        assertEquals(4, nvcP2PComm.getP2PDeviceCurrLiveMode(m_h) & 4);
         chat.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         AppHost.idle(1700);
         assertEquals(0, nvcP2PComm.getP2PDeviceCurrLiveMode(m_h) & 4);
@@ -150,6 +154,15 @@ public class CamLiveActivityTest {
         ListView lst = m_list.findViewById(R.id.lstFun);
         ImageView row = lst.getAdapter().getView(0, null, lst).findViewById(R.id.imgRecLogo);
         assertSame(m_cam.GetCameraLogo(), ((BitmapDrawable) row.getDrawable()).getBitmap());
+        assertTrue(AppHost.stopped(m_live.task));
+
+        // opened with no camera (ID 0), the view shows no name, lets its seconds pass and closes
+        CamLiveActivity none = AppHost.start(CamLiveActivity.class,
+                new Intent(m_list, CamLiveActivity.class).putExtra("cam", new BeanCam()));
+        assertEquals("", ((TextView) none.findViewById(R.id.lbMoveDetLevel)).getText().toString());
+        for (int s = 0; s < 26; s++)
+            none.ProcessOnTimer();
+        AppHost.close(none);
     }
 
     @Test
@@ -195,9 +208,7 @@ public class CamLiveActivityTest {
     void leave() {
         m_live.onBackPressed();
         assertTrue(m_live.isFinishing());
-        for (ActivityController<?> c : AppHost.s_acts)
-            if (c.get() == m_live)
-                c.pause().stop().destroy();
+        AppHost.close(m_live);
         shadowOf(m_list).receiveResult(m_live.getIntent(), Activity.RESULT_CANCELED, null);
         AppHost.idle(50);
     }

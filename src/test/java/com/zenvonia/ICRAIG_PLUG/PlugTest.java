@@ -3,6 +3,7 @@ package com.zenvonia.ICRAIG_PLUG;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.CheckBox;
@@ -10,6 +11,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -20,6 +22,7 @@ import com.zenvonia.p2pComm.P2PDataIRLedConfig;
 import com.zenvonia.p2pComm.P2PDataNTPCfg;
 import com.zenvonia.p2pComm.P2PDataSchInfor;
 import com.zenvonia.p2pComm.P2PDataSchItem;
+import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.nvcP2PComm;
 import com.zenvonia.p2pComm.tools.DBCamStore;
 
@@ -198,6 +201,17 @@ public class PlugTest {
         assertEquals(P2PDataSchItem.P2PDEVSCH_ONE, once.SchType);
         assertEquals(1, once.SchOper);
 
+        // an item opened for editing, as the list's edit entry does, has its own type checked, and
+        // OK saves it as it was
+        DevSchItemActivity ed = AppHost.start(DevSchItemActivity.class, new Intent(sch, DevSchItemActivity.class)
+                .putExtra("cam", m_cam.getCamInfor()).putExtra("idx", 3));
+        assertTrue(((RadioButton) ed.findViewById(R.id.rdWeek)).isChecked());
+        ed.findViewById(R.id.btnOK).performClick();
+        assertTrue(AppHost.waitFor(ed::isFinishing, 3000));
+        assertEquals(5, plugSchCount());
+        assertEquals(P2PDataSchItem.P2PDEVSCH_WEEK, plugSch(3).SchType);
+        assertEquals(0b1010, plugSch(3).SchMask);
+
         // delete the first item: the screen waits until the plug confirms
         ((ListView) sch.findViewById(R.id.lstSch)).performItemClick(null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -366,6 +380,14 @@ public class PlugTest {
         act.finish();
         act = changePwd(plg, "1234", "pw5678", "pw5679");
         assertEquals("The new passwords do not match", ShadowToast.getTextOfLatestToast());
+        assertFalse(act.isFinishing());
+        act.finish();
+        // opened for a device not saved yet (ID 0), OK changes nothing
+        act = AppHost.start(CAmCfgSetAccPwdActivity.class,
+                new Intent(plg, CAmCfgSetAccPwdActivity.class).putExtra("cam", new BeanCam()));
+        ((EditText) act.findViewById(R.id.edNewPwd)).setText("pw5678");
+        ((EditText) act.findViewById(R.id.edCfmPwd)).setText("pw5678");
+        act.findViewById(R.id.btnOK).performClick();
         assertFalse(act.isFinishing());
         assertTrue(plugTakes("1234"));
         assertEquals("1234", m_cam.getCamInfor().getPwd());

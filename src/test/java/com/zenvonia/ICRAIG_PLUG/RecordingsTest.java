@@ -249,6 +249,8 @@ public class RecordingsTest {
         assertTrue(pos.getProgress() > to);                         // frames come from there on
         assertTrue(AppHost.waitFor(ply::isFinishing, 8000));
         assertTrue(new File(path + ".jpg").length() > 0);
+        AppHost.close(ply);
+        assertTrue(AppHost.stopped(ply.task));
     }
 
     @Test

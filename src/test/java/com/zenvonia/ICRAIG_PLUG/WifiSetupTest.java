@@ -109,6 +109,8 @@ public class WifiSetupTest {
         assertTrue(AppHost.waitFor(() -> DeviceFindTest.find(lst, "PL2P00009") >= 0, 15000));
         int i = DeviceFindTest.find(lst, "PL2P00009");
         assertEquals("New device", text(lst.getAdapter().getView(i, null, lst), R.id.lbItemStatus));
+        AppHost.close(wifi);
+        assertTrue(AppHost.stopped(wifi.task));
     }
 
     @Test
@@ -142,6 +144,17 @@ public class WifiSetupTest {
         assertEquals("Invalid network: choose your router, not the device hotspot", ShadowToast.getTextOfLatestToast());
         assertTrue(setupButton(wifi).isEnabled());
         assertEquals(View.INVISIBLE, wifi.findViewById(R.id.prgBar).getVisibility());
+
+        // the device hears; the user leaves and comes back while it joins: the setup starts over
+        ((EditText) wifi.findViewById(R.id.edUID)).setText("");
+        ssid.setSelection(0);
+        setupButton(wifi).performClick();
+        assertTrue(AppHost.waitFor(() -> status(wifi).equals(
+                "Wi-Fi settings received, waiting for the device to connect..."), 10000));
+        AppHost.s_acts.get(AppHost.s_acts.size() - 1).pause().stop().restart().resume();
+        for (int s = 0; s < 40; s++)
+            wifi.ProcessOnTimer();
+        assertEquals(wifi.getString(R.string.str_StartsetupWIFI), setupButton(wifi).getText().toString());
     }
 
     @Test
