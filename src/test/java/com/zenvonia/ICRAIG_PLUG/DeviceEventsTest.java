@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.*;
 
-/** The library's connection errors reaching the device list (issue 3). */
+/** The library's connection errors reaching the device list. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceEventsTest {
     Context m_ctx = RuntimeEnvironment.getApplication();

@@ -24,10 +24,10 @@ import java.util.ArrayList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Every screen of the manifest inflates with the views its code looks up; the start draws the main screen (issue 5). */
+/** Every screen of the manifest inflates with the views its code looks up; the start draws the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    // each Activity with the ids its code looks up (shared/inventory/layouts.txt)
+    // each Activity with the ids its code looks up
     static final String[][] SCREENS = {
             {"AboutActivity", "lbVer"},
             {"AsfPlayerActivity", "lbPlayFile lbPlayTime btnPlay liveImgView layPlayerTool sekPlayerPos"},
