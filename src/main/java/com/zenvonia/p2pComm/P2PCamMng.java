@@ -54,7 +54,7 @@ public class P2PCamMng {
      */
     static public void DestoryCamMng(){
         if( m_inst != null ) {
-            m_inst.ClearAllCamMng();;
+            m_inst.ClearAllCamMng();
             m_inst = null;
         }
     }
@@ -125,7 +125,7 @@ public class P2PCamMng {
             m_camWin4[widx].m_nCfgID = (int)dbs.updateSysConfigRec(m_camWin4[widx]);
 
             if(m_camWin4[widx].m_nCfgID != 0 )
-                res = true;;
+                res = true;
         }
         return res;
     }
