@@ -105,10 +105,10 @@ public class P2PCamMng {
 
     public void LoadAllCameraWin4(){
         DBCamStore dbs = DBCamStore.getInstance(m_Context);
-        m_camWin4[0] = dbs.GetSysConfigByKey("camwin4_1");
-        m_camWin4[1] = dbs.GetSysConfigByKey("camwin4_2");
-        m_camWin4[2] = dbs.GetSysConfigByKey("camwin4_3");
-        m_camWin4[3] = dbs.GetSysConfigByKey("camwin4_4");
+        m_camWin4[0] = dbs.GetSysConfigByKey(BeanSysCfg.SYSKEY_WIN4_1);
+        m_camWin4[1] = dbs.GetSysConfigByKey(BeanSysCfg.SYSKEY_WIN4_2);
+        m_camWin4[2] = dbs.GetSysConfigByKey(BeanSysCfg.SYSKEY_WIN4_3);
+        m_camWin4[3] = dbs.GetSysConfigByKey(BeanSysCfg.SYSKEY_WIN4_4);
     }
 
     /**
