@@ -112,8 +112,7 @@ public class P2PCamMng {
     }
 
     /**
-     * widx is the 0..3 slot; any other value returns false and writes nothing. A slot whose key
-     * was not found stays null and would throw here.
+     * widx is the 0..3 slot; any other value returns false and writes nothing.
      */
     public boolean UpdateCamWin4Camera(String vlu, int widx){
         boolean res = false;
