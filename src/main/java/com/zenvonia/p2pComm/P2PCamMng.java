@@ -216,7 +216,6 @@ public class P2PCamMng {
      */
     public P2PCam GetP2PCamByOnlineIndex(int nIdx){
         m_lock.lock();
-        P2PCam rCam = null;
         int oIdx = 0;
 
         try {
@@ -234,7 +233,7 @@ public class P2PCamMng {
             m_lock.unlock();
         }
 
-        return rCam;
+        return null;
     }
 
     // true if a camera other than the one with id exid already uses this UID
