@@ -139,25 +139,25 @@ public class P2PCam {
 
     public boolean isDevTypeSensor()
     {
-        if ( m_CamInfor.getCamType() == 2 ) return true;
+        if ( m_CamInfor.getCamType() == BeanCam.DEVTYPE_SENSOR ) return true;
         return false;
     }
 
     public boolean isDevPowerSwitch()
     {
-        if ( m_CamInfor.getCamType() == 4 ) return true;
+        if ( m_CamInfor.getCamType() == BeanCam.DEVTYPE_POWERSW ) return true;
         return false;
     }
 
     public boolean isDevTypeCamera()
     {
-        if ( m_CamInfor.getCamType() == 0 ) return true;
+        if ( m_CamInfor.getCamType() == BeanCam.DEVTYPE_CAMERA ) return true;
         return false;
     }
 
     public boolean isDevLight()
     {
-        if ( m_CamInfor.getCamType() == 5 ) return true;
+        if ( m_CamInfor.getCamType() == BeanCam.DEVTYPE_LIGHT ) return true;
         return false;
     }
 
