@@ -1418,7 +1418,7 @@ public class P2PCam {
         // here, 2 operator and 3 guest.
         if ( Acco == -2 )
             rb = true;
-        else if ( Acco == 1 )
+        else if ( Acco == P2PDataUserItem.IPCP_USERGRP_ADMIN )
             rb = true;
         return rb;
     }
@@ -1431,7 +1431,7 @@ public class P2PCam {
         int  Acco = nvcP2PComm.getP2PDevAccoInfor(m_nLibCamID);
         if ( Acco == -2 )
             rb = true;
-        else if ( Acco == 2 )
+        else if ( Acco == P2PDataUserItem.IPCP_USERGRP_USER )
             rb = true;
         return rb;
     }
@@ -1444,7 +1444,7 @@ public class P2PCam {
         int  Acco = nvcP2PComm.getP2PDevAccoInfor(m_nLibCamID);
         if ( Acco == -2 )
             rb = true;
-        else if ( Acco == 3 )
+        else if ( Acco == P2PDataUserItem.IPCP_USERGRP_GUEST )
             rb = true;
         return rb;
     }
