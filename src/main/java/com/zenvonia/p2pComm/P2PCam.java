@@ -1489,7 +1489,7 @@ public class P2PCam {
                 return;
 
             DBCamStore dbs = DBCamStore.getInstance(P2PCamMng.m_Context);
-            Cursor  csr = dbs.SehCameraDownloadRecord(2, getCameraID(), 0);
+            Cursor  csr = dbs.SehCameraDownloadRecord(BeanMediaRec.REC_TYPE_SDDOWNLOAD, getCameraID(), BeanMediaRec.REC_DOWNLOAD_RUN);
             csr.moveToFirst();
             while ( !csr.isAfterLast() ) {
                 BeanMediaRec  rec = BeanMediaRec.ReadMediaRecFromDB(csr);
