@@ -240,10 +240,7 @@ public class P2PCam {
         if ( m_nLibCamID == 0 )
             return "";
 
-        String  stsmsg = "";
-        stsmsg = P2PCommDef.getP2PDevClientErrorMsg(nvcP2PComm.getP2PDeviceLastError(m_nLibCamID));
-
-        return stsmsg;
+        return P2PCommDef.getP2PDevClientErrorMsg(nvcP2PComm.getP2PDeviceLastError(m_nLibCamID));
     }
 
     public String getCamStatusMsg()
