@@ -445,7 +445,7 @@ public class P2PCam {
                     rty--;
                 }
                 // The talk bit is set and recording started even when the poll times out without
-                // seeing bit 4. The loop exits early only on an error.
+                // seeing bit 4.
                 m_nCurrLive |= 4;
                 P2PCommSev.GetInstance().m_ADRecord.StartRecord();
                 return true;
