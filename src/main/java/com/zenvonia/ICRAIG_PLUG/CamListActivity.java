@@ -410,7 +410,7 @@ public class CamListActivity extends 	Activity implements View.OnClickListener, 
 			// and resets the counter.
 			if( m_nShowLnkModeCnt > 2 )
 			{
-				P2PCam.m_nShowLinkMode = !P2PCam.m_nShowLinkMode ;
+				P2PCam.m_bShowLinkMode = !P2PCam.m_bShowLinkMode ;
 				m_camapd.notifyDataSetChanged( ) ;
 				m_nShowLnkModeCnt  = 0 ;
 			}

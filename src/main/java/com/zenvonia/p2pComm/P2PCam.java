@@ -18,7 +18,7 @@ import java.util.List;
 
 public class P2PCam {
 
-    public static boolean          m_nShowLinkMode = false;
+    public static boolean          m_bShowLinkMode = false;
 
     public String                  m_strCurrRecFile;
 
@@ -276,7 +276,7 @@ public class P2PCam {
                     usr = P2PCamMng.m_Context.getResources().getString(R.string.str_OLUsers);
                 stsmsg += "," + GetDevOnlineUserCount() + " " + usr;
 
-                if ( m_nShowLinkMode )
+                if ( m_bShowLinkMode )
                     stsmsg += "("+P2PCommDef.getP2PDevClientLinkModeStr(nvcP2PComm.getP2PDeviceLinkMode(m_nLibCamID))+")";
 
                 if ( isDevTypeSensor() && isAlarmActived() )
