@@ -82,8 +82,8 @@ public class P2PCommSev extends Service {
     	MainActivity act=MainActivity.getInstance();
     	if( act !=null ){
 	    	try {
-	    		PackageInfo ctx=act.getPackageManager().getPackageInfo(act.getPackageName(), 0);	
-	    		str = "Ver " + ctx.versionName;
+	    		PackageInfo info=act.getPackageManager().getPackageInfo(act.getPackageName(), 0);	
+	    		str = "Ver " + info.versionName;
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 				// Falls back to the native library version if the package info lookup fails.
