@@ -41,13 +41,13 @@ public class P2PCamDowloadItm {
         rec.setCamID( cam.getCameraID() );
         rec.setCamName( sdfl.NamePath );
         rec.setMDID(0);
-        rec.setMediaFormat(1);
-        rec.setMediaType(2);
+        rec.setMediaFormat(BeanMediaRec.MEDIA_TYPE_ASF);
+        rec.setMediaType(BeanMediaRec.REC_TYPE_SDDOWNLOAD);
 
         String lcpath = sdt.MakeDownloadLocalFileName(cam.GetUID(),sdfl.NamePath);
 
         rec.setMediaPath( lcpath );
-        rec.setStatus(0);
+        rec.setStatus(BeanMediaRec.REC_DOWNLOAD_RUN);
         rec.setSevID(sdfl.Size);
         rec.setPHID(0);
         rec.setMediaTime( BeanAlamRec.TransCTimeIntToTimeStr(sdfl.RecStart ) );
@@ -114,7 +114,7 @@ public class P2PCamDowloadItm {
 
 			m_Rec.setPHID(0);
 			m_Rec.setSevID(0);
-			m_Rec.setStatus(1);
+			m_Rec.setStatus(BeanMediaRec.REC_DOWNLOAD_OK);
 
 			DBCamStore db = DBCamStore.getInstance();
 			db.UpdateCamMediaRecord(m_Rec);
