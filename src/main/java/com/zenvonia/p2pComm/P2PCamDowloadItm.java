@@ -116,8 +116,7 @@ public class P2PCamDowloadItm {
 			m_Rec.setSevID(0);
 			m_Rec.setStatus(BeanMediaRec.REC_DOWNLOAD_OK);
 
-			DBCamStore db = DBCamStore.getInstance();
-			db.UpdateCamMediaRecord(m_Rec);
+			DBCamStore.getInstance().UpdateCamMediaRecord(m_Rec);
 		}
 	}
 
@@ -127,8 +126,7 @@ public class P2PCamDowloadItm {
 	 */
 	public void RemoveCurrentDownloadItem(){
 		nvcP2PComm.delDownloadFile(m_Cam.m_nLibCamID, GetSDFileName());
-		DBCamStore db = DBCamStore.getInstance();
-		db.DeleteMediaRec(m_Rec.getMDID());
+		DBCamStore.getInstance().DeleteMediaRec(m_Rec.getMDID());
 	}
 
 }
