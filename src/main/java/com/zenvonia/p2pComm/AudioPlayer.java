@@ -75,8 +75,7 @@ public class AudioPlayer {
 		if ( (!m_bPlay) || m_nPlayCamHandle != cmHandle || m_bPause )
 			return false;
 		
-		// frame type 2: audio
-		return	m_FrmQue.AddFrame(pdata, len,2);
+		return	m_FrmQue.AddFrame(pdata, len,FrameBuffer.FRMTYPE_AUDIO);
 	}//PlayAudioSample()	
 	
 	
