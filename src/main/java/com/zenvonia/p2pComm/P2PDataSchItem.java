@@ -18,7 +18,7 @@ public class P2PDataSchItem {
     
     public P2PDataSchItem()
     {
-    	SchType = 1; //P2PDEVSCH_TIMER;
+    	SchType = P2PDEVSCH_TIMER;
     	SchHour = 0;
     	SchMinute = 0;
     	SchSec = 0;
