@@ -6,7 +6,7 @@ package com.zenvonia.p2pComm;
  */
 public class P2PDataUserInfor {
 	public static final int IPCP_USERCOUNT_DEF = 6;
-	public int UserCount = 6;
+	public int UserCount = IPCP_USERCOUNT_DEF;
     public P2PDataUserItem[] Users = new P2PDataUserItem[UserCount];
     
     public int GetValidUserCount()
