@@ -21,8 +21,8 @@ public class P2PDataUserItem {
     public void CheckGroupSet()
     {
     	// Forces Group into 1..3, so too low becomes admin and too high becomes guest.
-    	if( Group<1 )Group = IPCP_USERGRP_ADMIN; 
-    	else if( Group>3 )Group = IPCP_USERGRP_GUEST;
+    	if( Group<IPCP_USERGRP_ADMIN )Group = IPCP_USERGRP_ADMIN; 
+    	else if( Group>IPCP_USERGRP_GUEST )Group = IPCP_USERGRP_GUEST;
     }
     
     public void SetGroupSelect(int sel)
