@@ -64,8 +64,7 @@ public class P2PDataSchItem {
 				h = 12;
 			}
 		}
-		String ss = String.format("%02d:%02d:%02d %s", h, SchMinute, SchSec, strAP);
-		return ss;
+		return String.format("%02d:%02d:%02d %s", h, SchMinute, SchSec, strAP);
 	}
     
     public boolean isSchmaskSelected( int sel )
@@ -101,13 +100,11 @@ public class P2PDataSchItem {
 	
 	public int GetSchMaskDateYear()
 	{
-		int y = ((SchMask>>16)&0xFF) + 2000;
-		return y;
+		return ((SchMask>>16)&0xFF) + 2000;
 	}
 	public int GetSchMaskDateMonth()
 	{
-		int mon = (SchMask>>8)&0xFF;
-		return mon;
+		return (SchMask>>8)&0xFF;
 	}
 	
 	public int GetSchMaskDateDay()
@@ -146,7 +143,6 @@ public class P2PDataSchItem {
 		if( h==0 ){
 			h = 12;
 		}
-		String str = String.format("%02d:%02d:%02d %s", h, minu, sec, strAP);
-		return str;
+		return String.format("%02d:%02d:%02d %s", h, minu, sec, strAP);
 	}
 }
