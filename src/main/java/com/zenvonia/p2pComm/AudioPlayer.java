@@ -30,8 +30,8 @@ public class AudioPlayer {
 		try
 		{
 			// Twice the minimum buffer size gives the track slack against write jitter.
-			int piz	=	AudioTrack.getMinBufferSize(spr, chn, AudioFormat.ENCODING_PCM_16BIT)*2;
-			m_adotrack	=	new AudioTrack(AudioManager.STREAM_MUSIC, spr, chn, AudioFormat.ENCODING_PCM_16BIT, piz, AudioTrack.MODE_STREAM);					
+			int bufSize	=	AudioTrack.getMinBufferSize(spr, chn, AudioFormat.ENCODING_PCM_16BIT)*2;
+			m_adotrack	=	new AudioTrack(AudioManager.STREAM_MUSIC, spr, chn, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM);					
 			// Set before the thread starts, because the thread loop exits as soon as it sees
 			// false.
 			m_bPlay		=	true;

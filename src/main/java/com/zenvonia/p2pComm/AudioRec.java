@@ -33,8 +33,8 @@ public class AudioRec {
 		try
 		{
 			// Three times the minimum size leaves room for reads that fall behind.
-			int piz	=	AudioRecord.getMinBufferSize(spr, chn, AudioFormat.ENCODING_PCM_16BIT)*3;
-			m_adoRec	 = new AudioRecord(MediaRecorder.AudioSource.MIC, spr, chn, AudioFormat.ENCODING_PCM_16BIT,piz); 
+			int bufSize	=	AudioRecord.getMinBufferSize(spr, chn, AudioFormat.ENCODING_PCM_16BIT)*3;
+			m_adoRec	 = new AudioRecord(MediaRecorder.AudioSource.MIC, spr, chn, AudioFormat.ENCODING_PCM_16BIT,bufSize); 
 			if ( m_bRecBuf == null )
 				m_bRecBuf = new byte[AUDIO_REC_BUFFLEN];
 			m_bRun	=	true;
