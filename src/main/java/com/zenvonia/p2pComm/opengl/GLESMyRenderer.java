@@ -40,8 +40,8 @@ public class GLESMyRenderer implements GLSurfaceView.Renderer
 
 	private byte[] ImgData = null;
 	
-	public GLESMyRenderer(GLSurfaceView pParemtEvent, int scnw, int scny) {
-		mTargetSurface = pParemtEvent;
+	public GLESMyRenderer(GLSurfaceView pTargetSurface, int scnw, int scny) {
+		mTargetSurface = pTargetSurface;
 		mScreenWidth = scnw;
 		mScreenHeight = scny;
 		prog.m_pRender = this;
