@@ -25,9 +25,7 @@ public class TSTGLSurfaceView extends GLSurfaceView {
 			
 			// Requests an OpenGL ES 2.0 context; must precede setRenderer.
 			this.setEGLContextClientVersion(2);
-			TSTGLRender myRenderer = new TSTGLRender(
-			    context);
-			this.setRenderer(myRenderer);
+			this.setRenderer(new TSTGLRender(context));
 		}
 	}
 	
