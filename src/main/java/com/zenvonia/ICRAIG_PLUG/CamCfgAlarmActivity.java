@@ -104,7 +104,7 @@ public class CamCfgAlarmActivity extends Activity implements View.OnClickListene
     void InitActivityControl()
     {
         m_btnOK = (Button)findViewById(R.id.btnOK);
-        m_btnCancel = (Button)findViewById(R.id.btnCancel);;
+        m_btnCancel = (Button)findViewById(R.id.btnCancel);
         m_btnOK.setOnClickListener(this);
         m_btnCancel.setOnClickListener(this);
         m_selMoveDetLevel = (Spinner)findViewById(R.id.selSSID);

@@ -96,8 +96,8 @@ public class CamCfgDDNSActivity  extends Activity implements View.OnClickListene
         m_lbStatus  = (TextView)findViewById(R.id.lbThdDDNSStatus);
 
         m_btnOK = (Button)findViewById(R.id.btnOK);
-        m_btnCancel = (Button)findViewById(R.id.btnCancel);;
-        m_btnHelp = (Button)findViewById(R.id.btnHelp);;
+        m_btnCancel = (Button)findViewById(R.id.btnCancel);
+        m_btnHelp = (Button)findViewById(R.id.btnHelp);
         m_btnOK.setOnClickListener(this);
         m_btnCancel.setOnClickListener(this);
         m_btnHelp.setVisibility(View.GONE);
