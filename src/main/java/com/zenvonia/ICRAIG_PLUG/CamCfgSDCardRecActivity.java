@@ -331,7 +331,7 @@ public class CamCfgSDCardRecActivity extends Activity implements Button.OnClickL
 			
 			// The spinner position is sent as the record mode, so the order of m_arrRecPlan must
 			// match the device's codes.
-			ret = m_Cam.setSDCardRecConfig((int)m_selRecord.getSelectedItemPosition(),
+			ret = m_Cam.setSDCardRecConfig(m_selRecord.getSelectedItemPosition(),
 					w,h,rlen,
 					m_chkRecVoice.GetBtnChecked()?1:0,
 					m_chkRecLoop.GetBtnChecked()?1:0);

@@ -76,8 +76,8 @@ public class CamCfgUserGrpActivity extends Activity  implements View.OnClickList
 			m_Cam = mng.GetP2PCamByCamID(m_CamData.getID());
 		}	
 		m_arMenu = new String[2];
-		m_arMenu[0] = (String) getString( R.string.str_edit );
-		m_arMenu[1] = (String) getString( R.string.str_delete );
+		m_arMenu[0] = getString( R.string.str_edit );
+		m_arMenu[1] = getString( R.string.str_delete );
 
 		m_UserApd = new CamCfgUserAdapter(getApplicationContext(),m_Cam);
 		InitActivityControl();
