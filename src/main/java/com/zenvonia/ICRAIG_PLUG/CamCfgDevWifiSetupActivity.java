@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -123,16 +124,12 @@ public class CamCfgDevWifiSetupActivity extends Activity implements View.OnClick
         }
     }
 
-    /**
-     * 144 is the visible-password text variation; 129 is TYPE_CLASS_TEXT (1) plus
-     * TYPE_TEXT_VARIATION_PASSWORD (128), which masks the text.
-     */
     public boolean OnEsnCheckBox_Click(EsnCheckBox sender) {
         // Toggle between visible password text and masked password
         if(sender.GetBtnChecked() )
-            m_edPwd.setInputType(144);
+            m_edPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         else
-            m_edPwd.setInputType(129);
+            m_edPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // Returning false leaves the check box's own toggle handling in place.
         return false;
     }
