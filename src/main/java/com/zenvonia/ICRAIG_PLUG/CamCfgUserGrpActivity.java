@@ -165,7 +165,7 @@ public class CamCfgUserGrpActivity extends Activity  implements View.OnClickList
 		super.onActivityResult(aRequestCode, aResultCode, aData);
 	
 		// Result code 1 means the item screen changed the user data.
-		if((aRequestCode == 1) && (aResultCode == 1)){
+		if((aRequestCode == 1) && (aResultCode == RESULT_FIRST_USER)){
 			m_UserApd.notifyDataSetChanged();
 			m_bChanged = true;
 			CheckUserCount();
