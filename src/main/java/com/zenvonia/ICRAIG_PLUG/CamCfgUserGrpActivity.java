@@ -180,10 +180,10 @@ public class CamCfgUserGrpActivity extends Activity  implements View.OnClickList
 	public void OnSelectUserItem(int pos){	
 		P2PDataUserItem usr = m_Cam.m_UserInfor.GetValidUserItemByIDX(pos);
 		if( usr != null )
-			ShowCameraMoreMenu(usr,pos);
+			ShowUserItemMoreMenu(usr,pos);
 	}
 	
-	void   ShowCameraMoreMenu(P2PDataUserItem usr,int pos) 
+	void   ShowUserItemMoreMenu(P2PDataUserItem usr,int pos) 
 	{
 		if( m_Cam != null )
 		{
