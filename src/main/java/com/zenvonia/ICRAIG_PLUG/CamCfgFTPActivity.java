@@ -230,10 +230,10 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener
         int prt = 21;
         try
         {
-            String ppp = m_edPort.getText().toString();
-            if ( ppp.length() > 0 )
+            String strport = m_edPort.getText().toString();
+            if ( strport.length() > 0 )
             {
-                prt = Integer.parseInt(ppp);
+                prt = Integer.parseInt(strport);
                 if ( prt < 1 || prt > 32767 )
                 {
                     ShowMsg(getString(R.string.str_port_error));
