@@ -173,7 +173,7 @@ public class CamCfgIRLedActivity extends Activity implements View.OnClickListene
 		c.setTimeInMillis(System.currentTimeMillis());
 
 		int hour = isstart ? m_nStartHour : m_nEndHour;
-		int i = isstart ? m_nStartMin : m_nEndMin;
+		int minute = isstart ? m_nStartMin : m_nEndMin;
 
 		// The dialog callback reads this field, not the parameter, to decide whether the start or
 		// the end time is being edited.
@@ -199,7 +199,7 @@ public class CamCfgIRLedActivity extends Activity implements View.OnClickListene
 				// device could not be shown.
 				m_bChangeSchTime = true;
 			}
-		}, hour, i, true);
+		}, hour, minute, true);
 
 		dialog.show();
 	}
