@@ -311,9 +311,9 @@ public class CamCfgNTPActivity extends Activity implements View.OnClickListener 
 	 */
 	void StartSyncLoadWaiting(){
 		if(m_procebar==null && m_Cam!=null && m_Cam.ISDeviceOnline()){
-			Message msgmsg=Message.obtain();	
-			msgmsg.what = MSG_SYNC_TIMEOUT;	
-			m_MsgHandler.sendMessageDelayed(msgmsg, 10000); 					
+			Message msg=Message.obtain();	
+			msg.what = MSG_SYNC_TIMEOUT;	
+			m_MsgHandler.sendMessageDelayed(msg, 10000); 					
 			m_procebar = ProgressDialog.show(this, m_Cam.getCameraName(), getString(R.string.strntp_sync_app)+" ....", true,true,cancelListener);				
 		}
 	}
@@ -336,9 +336,9 @@ public class CamCfgNTPActivity extends Activity implements View.OnClickListener 
 		if(m_Cam==null)
 			return false;				
 		m_Cam.m_NTPCfg.TimeZone=GetTimeZoneSelectValue();
-		int avgidx=m_selTimeSev.getSelectedItemPosition();
-		if(avgidx>=0)
-			m_Cam.m_NTPCfg.TimeSev=m_arrTimeSev[avgidx];		 
+		int sevidx=m_selTimeSev.getSelectedItemPosition();
+		if(sevidx>=0)
+			m_Cam.m_NTPCfg.TimeSev=m_arrTimeSev[sevidx];		 
 		// The update interval is always written as 24, whatever the device reported.
 		m_Cam.m_NTPCfg.NTPInterv=24;
 		if(m_chkDST.GetBtnChecked()){
@@ -354,9 +354,9 @@ public class CamCfgNTPActivity extends Activity implements View.OnClickListener 
 	 */
 	public void onDevRecvNTPConfigData(int handle){
 		if(m_Cam!=null && handle==m_Cam.getCameraP2PHandle()){
-			Message msgmsg=Message.obtain();	
-			msgmsg.what = MSG_REFRESH_DATA;	
-			m_MsgHandler.sendMessage(msgmsg); 
+			Message msg=Message.obtain();	
+			msg.what = MSG_REFRESH_DATA;	
+			m_MsgHandler.sendMessage(msg); 
 		}
 	}
 }
