@@ -155,9 +155,9 @@ public class CamCfgPTZActivity extends Activity implements View.OnClickListener,
      */
     public void onDevRecvPTZConfigData(int handle) {
         if (m_Cam != null && handle == m_Cam.getCameraP2PHandle()) {
-            Message msgmsg = Message.obtain();
-            msgmsg.what = MSG_REFRESH_DATA;
-            m_MsgHandler.sendMessage(msgmsg);
+            Message msg = Message.obtain();
+            msg.what = MSG_REFRESH_DATA;
+            m_MsgHandler.sendMessage(msg);
         }
     }
 
@@ -181,7 +181,7 @@ public class CamCfgPTZActivity extends Activity implements View.OnClickListener,
      * after the management password check calls back OnP2PDevMngPwdOK.
      */
     @Override
-    public void OnP2PCamlistSelected(int selectid, String devpwd) {
+    public void OnP2PCamlistSelected(int selectid, String camname) {
         if (selectid >= 0) {
             P2PCamMng cammng = P2PCamMng.GetInstance();
             m_Cam = cammng.GetP2PCamByCamID(selectid);
