@@ -49,8 +49,8 @@ public class CamCfgUserItemActivity extends Activity implements View.OnClickList
         // A camera ID of 0, or one the manager no longer holds, leaves m_Cam null, so the form
         // still opens but SaveCurrentUser never stores anything.
         if( m_CamData.getID()!=0 ){
-            P2PCamMng m_mng = P2PCamMng.GetInstance();
-            m_Cam = m_mng.GetP2PCamByCamID(m_CamData.getID());
+            P2PCamMng mng = P2PCamMng.GetInstance();
+            m_Cam = mng.GetP2PCamByCamID(m_CamData.getID());
             if( m_Cam!=null )
                 m_User = m_Cam.m_UserInfor.GetValidUserItemByIDX(m_nUserIdx);
         }
