@@ -400,19 +400,19 @@ public class CamCfgIRLedActivity extends Activity implements View.OnClickListene
 			else
 				m_rdIRAuto.setChecked(true);
 			
-			int i = m_Cam.m_IRLedCfg.IR_DetLow;
+			int progress = m_Cam.m_IRLedCfg.IR_DetLow;
 			// A high threshold above 100 selects the high scale, where the slider maps as low =
 			// progress*3 + 100. Example: low 250 shows as 50. The result is clamped to the
 			// slider's 0-99 range.
 			m_bIRHiLev = (m_Cam.m_IRLedCfg.IR_DetHigh > 100);
 			if(m_bIRHiLev)
-				i = (m_Cam.m_IRLedCfg.IR_DetLow - 100) / 3;
+				progress = (m_Cam.m_IRLedCfg.IR_DetLow - 100) / 3;
 
-			if (i < 0)
-				i = 0;
-			else if (i > 99)
-				i = 99;
-			m_sldLevel.setProgress(i);
+			if (progress < 0)
+				progress = 0;
+			else if (progress > 99)
+				progress = 99;
+			m_sldLevel.setProgress(progress);
 			UpdateCurrentLedLevelShow();
 			
 			ReadIRSchValue();
