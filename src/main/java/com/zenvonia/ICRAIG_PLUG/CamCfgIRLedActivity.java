@@ -224,8 +224,7 @@ public class CamCfgIRLedActivity extends Activity implements View.OnClickListene
 	
 	void UpdateCurrentLedLevelShow()
 	{
-		int idx = m_sldLevel.getProgress();
-		m_lbLevel.setText(String.format("%d", idx));
+		m_lbLevel.setText(String.format("%d", m_sldLevel.getProgress()));
 	}
 	
 	// Each schedule bit is a 15-minute slot of the day (96 slots in three ints)
