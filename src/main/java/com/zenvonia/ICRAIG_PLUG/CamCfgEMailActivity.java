@@ -3,7 +3,6 @@ package com.zenvonia.ICRAIG_PLUG;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -69,8 +68,7 @@ public class CamCfgEMailActivity extends Activity implements View.OnClickListene
         super.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_cam_cfg_email);
 
-        Intent itt = this.getIntent();
-        m_CamData = (BeanCam)itt.getSerializableExtra("cam");
+        m_CamData = (BeanCam)this.getIntent().getSerializableExtra("cam");
         // A camera ID of 0 leaves m_Cam null, so the fields stay empty and OK does nothing.
         if ( m_CamData.getID() != 0 )
         {

@@ -3,7 +3,6 @@ package com.zenvonia.ICRAIG_PLUG;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -60,8 +59,7 @@ public class CamCfgFTPActivity extends Activity implements View.OnClickListener
         super.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_cam_cfg_ftp);
 
-        Intent itt = this.getIntent();
-        m_CamData = (BeanCam)itt.getSerializableExtra("cam");
+        m_CamData = (BeanCam)this.getIntent().getSerializableExtra("cam");
         // A camera ID of 0 leaves m_Cam null, so the fields stay empty and OK does nothing.
         if ( m_CamData.getID() != 0 )
         {
