@@ -353,8 +353,7 @@ public class CamCfgDevWifiSetupActivity extends Activity implements View.OnClick
     void ShowMsg(String msg)
     {
         // Uses the application context so the toast can still show after finish().
-        Toast t = Toast.makeText(this.getApplicationContext(), msg, Toast.LENGTH_LONG);
-        t.show();
+        Toast.makeText(this.getApplicationContext(), msg, Toast.LENGTH_LONG).show();
     }
 
     /**

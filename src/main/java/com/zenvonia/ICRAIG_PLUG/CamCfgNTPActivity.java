@@ -328,8 +328,7 @@ public class CamCfgNTPActivity extends Activity implements View.OnClickListener 
 		}
 	}
 	void ShowMsg(String strshow){
-		Toast toast = Toast.makeText(this, strshow, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(this, strshow, Toast.LENGTH_LONG).show();
 	}
 
 	boolean SaveCurrentNTPConfig(){
