@@ -118,8 +118,7 @@ public class CamCfgUserItemActivity extends Activity implements View.OnClickList
             m_User.SetGroupSelect(m_selGrp.getSelectedItemPosition());
             // The index is passed along with the item so the check can tell the entry being edited
             // apart from the others.
-            boolean rs  =m_Cam.m_UserInfor.CheckValidItemUserOK(m_User,m_nUserIdx);
-            if( !rs ){
+            if( !m_Cam.m_UserInfor.CheckValidItemUserOK(m_User,m_nUserIdx) ){
                 Toast.makeText(this, String.format("%s %s", m_User.User, getString(R.string.str_already_exists)), Toast.LENGTH_LONG).show();
             }else{
                 m_Cam.m_UserInfor.SaveValidItemUserOK(m_User,m_nUserIdx);
