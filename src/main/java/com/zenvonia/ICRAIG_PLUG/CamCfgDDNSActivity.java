@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.zenvonia.p2pComm.EsnCheckBox;
 import com.zenvonia.p2pComm.P2PCam;
 import com.zenvonia.p2pComm.P2PCamMng;
+import com.zenvonia.p2pComm.P2PDataDDNSCfg;
 import com.zenvonia.p2pComm.bean.BeanCam;
 
 public class CamCfgDDNSActivity  extends Activity implements View.OnClickListener {
@@ -200,8 +201,8 @@ public class CamCfgDDNSActivity  extends Activity implements View.OnClickListene
             // written into the cached config before the port is validated, so it stays in place
             // even when validation fails.
             if( m_chkEnbDDNS.GetBtnChecked() )
-                m_Cam.m_DDNSCfg.DDNSStatus |= 0x02;
-            else m_Cam.m_DDNSCfg.DDNSStatus &= ~0x02;
+                m_Cam.m_DDNSCfg.DDNSStatus |= P2PDataDDNSCfg.IPCP_DDNSSTU_EMBEBN;
+            else m_Cam.m_DDNSCfg.DDNSStatus &= ~P2PDataDDNSCfg.IPCP_DDNSSTU_EMBEBN;
             try {
                 int prt = Integer.parseInt( m_edCamPort.getText().toString() );
                 // Ports outside 1..32767 are rejected. Non-numeric or empty text ends up in the
