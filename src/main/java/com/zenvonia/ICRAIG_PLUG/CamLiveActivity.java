@@ -709,10 +709,10 @@ public class CamLiveActivity extends Activity implements View.OnClickListener ,
                         sv.m_ADPlayer.PausePlayAudio(false);
 
                     m_imgChat.setImageResource(R.drawable.btn_talk0);
-                    m_imgChat.setVisibility( View.GONE);;
+                    m_imgChat.setVisibility( View.GONE);
                 }
                 else {
-                    m_imgChat.setVisibility( View.VISIBLE);;
+                    m_imgChat.setVisibility( View.VISIBLE);
                 }
             }
             else
@@ -1604,7 +1604,7 @@ public class CamLiveActivity extends Activity implements View.OnClickListener ,
         }
         else{
             m_rdRecing.setVisibility( View.GONE);
-            m_bRecing = false;;
+            m_bRecing = false;
 
         }
     }
