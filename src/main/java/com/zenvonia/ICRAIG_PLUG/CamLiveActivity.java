@@ -1445,8 +1445,8 @@ public class CamLiveActivity extends Activity implements View.OnClickListener ,
      * The PTZ run time is distance/20 with a minimum of 2. For example, a 300 px drag gives 15 and
      * a 30 px drag gives 2.
      */
-    int getPTZRunTmv(float velocity ){
-        int ptzTmv = (int)(Math.abs(velocity)/20);
+    int getPTZRunTmv(float distance ){
+        int ptzTmv = (int)(Math.abs(distance)/20);
         if ( ptzTmv < 2 ) ptzTmv = 2;
         return ptzTmv;
     }
