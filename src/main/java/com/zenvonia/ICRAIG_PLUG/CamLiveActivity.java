@@ -3,7 +3,6 @@ package com.zenvonia.ICRAIG_PLUG;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -256,8 +255,7 @@ public class CamLiveActivity extends Activity implements View.OnClickListener ,
         this.setContentView(R.layout.activity_cam_live);
 
         m_sdCard = new SDCardTool(this);
-        Intent i = getIntent();
-        BeanCam camBean =(BeanCam)i.getSerializableExtra("cam");  //获取Bundle中的数据，注意类型和key
+        BeanCam camBean =(BeanCam)getIntent().getSerializableExtra("cam");  //获取Bundle中的数据，注意类型和key
         // An ID of 0 means there is no camera. m_Resultion then stays empty, so the spinner set
         // up below has no entries.
         if ( camBean.getID() == 0 ) {
@@ -634,8 +632,7 @@ public class CamLiveActivity extends Activity implements View.OnClickListener ,
     public void onChatTouchEvent( MotionEvent motionEvent ){
         if ( motionEvent.getAction() == MotionEvent.ACTION_DOWN ) {
             if ( !m_Cam.RequLiveTalk( true)) {
-                String err = m_Cam.GetLastError();
-                ShowMsg(err);
+                ShowMsg(m_Cam.GetLastError());
             } else {
                 P2PCommSev sv = P2PCommSev.GetInstance();
                 if (sv != null)
@@ -1040,9 +1037,7 @@ public class CamLiveActivity extends Activity implements View.OnClickListener ,
 
 
     void UpdateCurrentTime(){
-        Date dtnw = new Date();
-        String str= m_dtfmt.format( dtnw );
-        m_lbLiveTime.setText(str);
+        m_lbLiveTime.setText(m_dtfmt.format( new Date()));
     }
 
     /**
