@@ -1579,9 +1579,9 @@ public class CamLiveActivity extends Activity implements View.OnClickListener ,
         long tmv = (now.getTime() - m_recStart.getTime())/1000L;
 
         int H = (int)(tmv/3600);
-        tmv = (int)(tmv % 3600L);
+        tmv = tmv % 3600L;
         int M = (int)(tmv / 60);
-        tmv = (int)(tmv % 60);
+        tmv = tmv % 60;
         m_rdRecing.setText( String.format("%02d:%02d:%02d", H, M, tmv));
     }
 
