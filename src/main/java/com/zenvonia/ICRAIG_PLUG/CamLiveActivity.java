@@ -1528,7 +1528,7 @@ public class CamLiveActivity extends Activity implements View.OnClickListener ,
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
         // A tap while talking ends the talk instead of toggling the tool bar.
-        if ( m_imgChat.getVisibility() == View.VISIBLE  && m_Cam.ISTalkOpened()){   // talk button is shown while dragging
+        if ( m_imgChat.getVisibility() == View.VISIBLE  && m_Cam.ISTalkOpened()){
             doChatTouchUp();
         }
         else {
