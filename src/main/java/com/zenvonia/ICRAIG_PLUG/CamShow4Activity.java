@@ -104,8 +104,7 @@ public class CamShow4Activity extends Activity
     {
         super.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        final Window win = getWindow();
-        win.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_cam_show4);
 
         m_win = new LayCamShow[4];
@@ -357,7 +356,7 @@ public class CamShow4Activity extends Activity
         int h = m_curSelWin.getHeight();
 
         if (m_curSelWin == m_win[3] || m_curSelWin == m_win[2])
-            y += h + 0;
+            y += h;
         // Moves the bar 4 px up and to the left of the computed point. For example, a right edge
         // of 540 and a bar width of 120 give x = 416.
         x -= 4;
@@ -648,8 +647,7 @@ public class CamShow4Activity extends Activity
                     {
                     }
                 });
-        AlertDialog r = builder.create();
-        r.show();
+        builder.create().show();
     }
 
     // Cycles through the four saved windows and requests live data for online cameras not yet streaming
