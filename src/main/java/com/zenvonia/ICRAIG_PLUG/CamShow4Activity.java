@@ -452,9 +452,9 @@ public class CamShow4Activity extends Activity
     }
 
     @Override
-    public void OnP2PCamlistSelected(int idx, String nm)
+    public void OnP2PCamlistSelected(int nCamId, String sCamName)
     {
-        P2PCam cm = P2PCamMng.GetInstance().GetP2PCamByCamID(idx);
+        P2PCam cm = P2PCamMng.GetInstance().GetP2PCamByCamID(nCamId);
         if (cm == null || m_curSelWin == null)
             return;
 

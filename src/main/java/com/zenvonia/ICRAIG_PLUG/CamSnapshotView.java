@@ -262,7 +262,7 @@ public class CamSnapshotView extends Activity implements AdapterView.OnItemSelec
     }
 
     @Override
-    public void OnP2PCamlistSelected(int nCamID, String strUID)
+    public void OnP2PCamlistSelected(int nCamID, String strCamName)
     {
         // Negative IDs are ignored; 0 is accepted and shows snapshots from every camera.
         if (nCamID >= 0)
