@@ -147,7 +147,7 @@ public class CamSnapshotView extends Activity implements AdapterView.OnItemSelec
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0){};
+    public void onNothingSelected(AdapterView<?> arg0){}
 
     /**
      * Never returns null: with no cursor or no selection it returns an empty record, which callers
@@ -274,9 +274,9 @@ public class CamSnapshotView extends Activity implements AdapterView.OnItemSelec
     @Override
     public void OnP2PCamlistCanceled()  {}
     @Override
-    public void OnP2PDevMngPwdOK()  {};
+    public void OnP2PDevMngPwdOK()  {}
     @Override
-    public void OnP2PDevMngPwdError()   {};
+    public void OnP2PDevMngPwdError()   {}
 
     void CloseDBCursor()
     {
