@@ -302,7 +302,7 @@ public class CamSnapshotView extends Activity implements AdapterView.OnItemSelec
             m_lbImageDetail.setText("");
         else
         {
-            m_lbImageDetail.setText(new StringBuilder().append(rc.getCamName()).append(" - ").append(rc.getMediaTime()).toString());
+            m_lbImageDetail.setText(rc.getCamName() + " - " + rc.getMediaTime());
         }
     }
 
