@@ -102,8 +102,7 @@ public class ImageSnaptshotApd extends BaseAdapter {
         if(m_csrRec != null &&
                 m_csrRec.moveToPosition(position))
         {
-            BeanMediaRec rec = BeanMediaRec.ReadMediaRecFromDB(m_csrRec);
-            rs = rec;
+            rs = BeanMediaRec.ReadMediaRecFromDB(m_csrRec);
         }
         return rs;
     }
