@@ -269,7 +269,7 @@ public class AsfPlayerActivity extends Activity implements View.OnClickListener,
 			// Resolution is packed as width in the high 16 bits and height in the low 16; e.g.
 			// 0x028001E0 gives 640x480.
 			m_nBmpW = rlu >> 16;
-			 m_nBmpH = rlu  & (int)0xFFFF;
+			 m_nBmpH = rlu  & 0xFFFF;
 		}else if( m_bRemotePlay ){
 			m_nPlayFileTimeLong = m_cam.getSDCardPlayFileTimeLong();
 			m_nBmpH = m_cam.m_sdrecplayFileInfor.FrmH;
