@@ -1385,10 +1385,10 @@ public class CamLiveActivity extends Activity implements View.OnClickListener ,
         if ( m_nTmvCnt > 2 ){
             // This is an integer division, so less than 1024 bytes in the window shows as 0 KB.
             int bpskb = m_nBpsCnt/1024;
-            float fps = (float)(m_nFpsCnt);
-            fps /= (float)m_nTmvCnt;
-            float bps = (float)bpskb;
-            bps /= (float)m_nTmvCnt;
+            float fps = m_nFpsCnt;
+            fps /= m_nTmvCnt;
+            float bps = bpskb;
+            bps /= m_nTmvCnt;
             int nH264Fps = m_nFpsCnt;
 
             ResetFpsCounter();
