@@ -93,16 +93,16 @@ public class DevSchInforAdapter extends BaseAdapter
         String str = "";
         switch (itm.SchType)
         {
-            case 1: // timer
+            case P2PDataSchItem.P2PDEVSCH_TIMER:
                 // For timer items SchMask holds a duration in seconds rather than a bitmask.
                 str = String.format("%s / %s", MakeShowTimerString(itm.SchMask), itm.MakeSchTimeStringShow());
                 break;
-            case 2: // one time
+            case P2PDataSchItem.P2PDEVSCH_ONE:
                 str = String.format("%s %s", itm.MakeSchOnetimeDateShow(), itm.MakeSchTimeStringShow());
                 break;
-            case 3: // every day
-            case 4: // weekly
-            case 5: // monthly
+            case P2PDataSchItem.P2PDEVSCH_DAY:
+            case P2PDataSchItem.P2PDEVSCH_WEEK:
+            case P2PDataSchItem.P2PDEVSCH_MONTH:
                 str = itm.MakeSchTimeStringShow();
                 break;
         }
@@ -127,16 +127,16 @@ public class DevSchInforAdapter extends BaseAdapter
         String str = "";
         switch (itm.SchType)
         {
-            case 1: // timer
+            case P2PDataSchItem.P2PDEVSCH_TIMER:
                 str = String.format("%s [%s]", m_context.getString(R.string.str_SchTimer), getSchItemPlugOper(itm));
                 break;
-            case 2: // one time
+            case P2PDataSchItem.P2PDEVSCH_ONE:
                 str = String.format("%s [%s]", m_context.getString(R.string.str_SchOneTimes), getSchItemPlugOper(itm));
                 break;
-            case 3: // every day
+            case P2PDataSchItem.P2PDEVSCH_DAY:
                 str = String.format("%s [%s]", m_context.getString(R.string.str_SchDay), getSchItemPlugOper(itm));
                 break;
-            case 4: // weekly
+            case P2PDataSchItem.P2PDEVSCH_WEEK:
             {
                 StringBuilder stb = new StringBuilder(1024);
                 stb.append(m_context.getString(R.string.str_SchWeek)).append(":");
@@ -150,7 +150,7 @@ public class DevSchInforAdapter extends BaseAdapter
                 str = stb.toString();
                 break;
             }
-            case 5: // monthly
+            case P2PDataSchItem.P2PDEVSCH_MONTH:
             {
                 StringBuilder stb = new StringBuilder(1024);
                 stb.append(m_context.getString(R.string.str_SchMonth)).append(":");

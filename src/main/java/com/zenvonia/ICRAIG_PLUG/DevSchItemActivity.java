@@ -223,15 +223,15 @@ public class DevSchItemActivity extends Activity
 		
 		// schedule types: 1 timer, 2 one time, 3 per day, 4 per week, 5 per month
 		if(m_rdTimer.isChecked())
-			m_SchItem.SchType=1;
+			m_SchItem.SchType=P2PDataSchItem.P2PDEVSCH_TIMER;
 		else if(m_rdOneTimes.isChecked())
-			m_SchItem.SchType=2;
+			m_SchItem.SchType=P2PDataSchItem.P2PDEVSCH_ONE;
 		else if(m_rdDay.isChecked())
-			m_SchItem.SchType=3;
+			m_SchItem.SchType=P2PDataSchItem.P2PDEVSCH_DAY;
 		else if(m_rdWeek.isChecked())
-			m_SchItem.SchType=4;
+			m_SchItem.SchType=P2PDataSchItem.P2PDEVSCH_WEEK;
 		else if(m_rdMonth.isChecked())
-			m_SchItem.SchType=5;
+			m_SchItem.SchType=P2PDataSchItem.P2PDEVSCH_MONTH;
 		
 		UpdateTimerShowText();
 		m_chkPlugON.SetBtnChecked(m_SchItem.SchOper==0?false:true);
@@ -270,19 +270,19 @@ public class DevSchItemActivity extends Activity
 	
 	public void UpdateSchItemShow(){
 		switch(m_SchItem.SchType){
-		case 1:
+		case P2PDataSchItem.P2PDEVSCH_TIMER:
 			SetRadioButtonSel(m_rdTimer);
 			break;
-		case 2:
+		case P2PDataSchItem.P2PDEVSCH_ONE:
 			SetRadioButtonSel(m_rdOneTimes);
 			break;
-		case 3:
+		case P2PDataSchItem.P2PDEVSCH_DAY:
 			SetRadioButtonSel(m_rdDay);
 			break;
-		case 4:
+		case P2PDataSchItem.P2PDEVSCH_WEEK:
 			SetRadioButtonSel(m_rdWeek);
 			break;
-		case 5:
+		case P2PDataSchItem.P2PDEVSCH_MONTH:
 			SetRadioButtonSel(m_rdMonth);
 			break;
 		default:
@@ -381,7 +381,7 @@ public class DevSchItemActivity extends Activity
 						UpdateTimerShowText();
 					}}
 			,m_SchItem.SchHour, m_SchItem.SchMinute, 
-			m_SchItem.SchType==1);
+			m_SchItem.SchType==P2PDataSchItem.P2PDEVSCH_TIMER);
 		dialog.show();
 	}
 	
@@ -508,7 +508,7 @@ public class DevSchItemActivity extends Activity
 					return false;
 				}
 				m_SchItem.SchMask=m_SchItem.SchHour*3600+m_SchItem.SchMinute*60+m_SchItem.SchSec;
-				m_SchItem.SchType=1;
+				m_SchItem.SchType=P2PDataSchItem.P2PDEVSCH_TIMER;
 			}else if(m_rdOneTimes.isChecked()){
 				if(!CheckOneTimesOpenTime())
 					return false;
@@ -516,7 +516,7 @@ public class DevSchItemActivity extends Activity
 					ShowMsg(getString(R.string.stralm_schitem_full));
 					return false;
 				}
-				m_SchItem.SchType=2;
+				m_SchItem.SchType=P2PDataSchItem.P2PDEVSCH_ONE;
 			}else if(m_rdDay.isChecked()){
 				if(isSchTimerInvalid(true))
 					return false;
@@ -527,7 +527,7 @@ public class DevSchItemActivity extends Activity
 				
 				// Daily items keep no day mask.
 				m_SchItem.SchMask=0;
-				m_SchItem.SchType=3;
+				m_SchItem.SchType=P2PDataSchItem.P2PDEVSCH_DAY;
 			}else if(m_rdWeek.isChecked()){
 				if(isSchTimerInvalid(true))
 					return false;
@@ -540,7 +540,7 @@ public class DevSchItemActivity extends Activity
 					ShowMsg(getString(R.string.stralm_selrepeat_date));
 					return false;
 				}
-				m_SchItem.SchType=4;
+				m_SchItem.SchType=P2PDataSchItem.P2PDEVSCH_WEEK;
 			}else if(m_rdMonth.isChecked()){
 				if(isSchTimerInvalid(true))
 					return false;
@@ -553,14 +553,14 @@ public class DevSchItemActivity extends Activity
 					ShowMsg(getString(R.string.stralm_selrepeat_date));
 					return false;
 				}
-				m_SchItem.SchType=5;
+				m_SchItem.SchType=P2PDataSchItem.P2PDEVSCH_MONTH;
 			}
 			
 		  
 			// A new non-timer item is added to the camera's list before the send, because
 			// SaveCurrentSchInfor sends that list, and only once when OK is pressed again. Timer
 			// items go through addDevSchTimerItem instead.
-			if(m_SchItem.SchType!=1 
+			if(m_SchItem.SchType!=P2PDataSchItem.P2PDEVSCH_TIMER 
 				&& m_nSchItemIdx==-1 && !m_Cam.m_lstSchItem.contains(m_SchItem))
 				m_Cam.m_lstSchItem.add(m_SchItem);
 			StartSaveLoadWaiting();
@@ -572,7 +572,7 @@ public class DevSchItemActivity extends Activity
 	
 	public boolean doSaveSchItem(){
 		boolean bres=true;
-		if(m_SchItem.SchType==1)
+		if(m_SchItem.SchType==P2PDataSchItem.P2PDEVSCH_TIMER)
 			bres=m_Cam.addDevSchTimerItem(m_SchItem);
 		else
 			bres=m_Cam.SaveCurrentSchInfor();

@@ -238,7 +238,7 @@ public class PulgSchActivity extends Activity implements View.OnClickListener{
                             // may have changed while the menu was open.
                             P2PDataSchItem itm = (P2PDataSchItem)m_apdSchItem.getItem(m_nEditPos);
                             if( itm != null) {
-                                if( itm.SchType == 1){
+                                if( itm.SchType == P2PDataSchItem.P2PDEVSCH_TIMER){
                                     DeleteSchItem(itm, m_nEditPos);
                                 }
                                 else {
