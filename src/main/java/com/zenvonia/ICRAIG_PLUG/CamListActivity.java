@@ -515,11 +515,11 @@ public class CamListActivity extends 	Activity implements View.OnClickListener, 
 			{
 				// Type 2 resets the alarm and then also toggles the IR LED like type 4. Other
 				// types do nothing.
-				case 2 :
+				case BeanCam.DEVTYPE_SENSOR :
 					cm.ResetAlarm( ) ;
 					m_camapd.notifyDataSetChanged( ) ;
 					// falls through: the IR LED is toggled as well
-				case 4 :
+				case BeanCam.DEVTYPE_POWERSW :
 				{
 					// Toggles the LED: a closed LED (0) is switched on with 1, anything else is
 					// switched off with 0.

@@ -262,10 +262,10 @@ public class P2PCamListAdapter extends BaseAdapter {
 		if(cm != null) {
 			// device type 2: PIR sensor, 4: power switch
 			switch(cm.GetDevType()) {
-			case 2:
+			case BeanCam.DEVTYPE_SENSOR:
 				view = getSensorView(cm, pos, contView, parent);
 				break;
-			case 4:
+			case BeanCam.DEVTYPE_POWERSW:
 				view = getPowerSwitchView(cm, pos, contView, parent);
 				break;
 			default:
