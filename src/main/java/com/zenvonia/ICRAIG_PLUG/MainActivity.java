@@ -352,9 +352,9 @@ public class MainActivity extends ActivityGroup {
 
     void StartMyService()
     {
-        Intent localIntent = new Intent();
-        localIntent.setClass(this, P2PCommSev.class);
-        startService(localIntent);
+        Intent intent = new Intent();
+        intent.setClass(this, P2PCommSev.class);
+        startService(intent);
 
         //启动定时通知启动完成事件
         Message msg = Message.obtain();
@@ -366,9 +366,9 @@ public class MainActivity extends ActivityGroup {
 
     void StopMyService()
     {
-        Intent localIntent = new Intent();
-        localIntent.setClass(this, P2PCommSev.class);
-        stopService(localIntent);
+        Intent intent = new Intent();
+        intent.setClass(this, P2PCommSev.class);
+        stopService(intent);
     }
 
     @Override
@@ -388,7 +388,7 @@ public class MainActivity extends ActivityGroup {
      * Shows the chosen activity inside m_lay_Client and swaps tab icons: the old tab gets its
      * normal icon back, the new one gets selimg.
      */
-    private void SwitchActiveView(Class vw,RadioButton btn,int imgid,int selimg)
+    private void SwitchActiveView(Class actClass,RadioButton btn,int imgid,int selimg)
     {
         // Leaving early on the same button stops the embedded activity from being restarted and
         // its view re-added.
@@ -406,13 +406,13 @@ public class MainActivity extends ActivityGroup {
         m_rcSelTool.setCompoundDrawablesWithIntrinsicBounds(null,getResources().getDrawable(selimg),null,null);
         m_rcSelTool.setTextColor(getResources().getColor(R.color.clr_tabtxt_a));
 
-        Intent localIntent = new Intent(MainActivity.this,vw);
+        Intent intent = new Intent(MainActivity.this,actClass);
         // The class's simple name is the activity ID, so each screen class keeps one embedded
         // instance.
-        View localView = getLocalActivityManager().startActivity(vw.getSimpleName(),localIntent).getDecorView();
+        View actView = getLocalActivityManager().startActivity(actClass.getSimpleName(),intent).getDecorView();
         m_lay_Client.removeAllViews();
         m_lay_Client.setVisibility(View.VISIBLE);
-        m_lay_Client.addView(localView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+        m_lay_Client.addView(actView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
     }
 
