@@ -259,10 +259,10 @@ public class CamListActivity extends 	Activity implements View.OnClickListener, 
 							break ;
 							case 1:
 							{
-								P2PCamMng p = P2PCamMng.GetInstance( );
+								P2PCamMng mng = P2PCamMng.GetInstance( );
 								// Cleared after deletion so later menu actions and results do not
 								// act on a removed camera.
-								p.DeleteCamera( m_CurrCam ) ;
+								mng.DeleteCamera( m_CurrCam ) ;
 								m_CurrCam = null ;
 								m_camapd.notifyDataSetChanged( ) ;
 							}

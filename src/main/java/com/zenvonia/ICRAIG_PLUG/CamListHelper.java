@@ -147,8 +147,8 @@ public class CamListHelper
 				  }
 			 } ) ;
 			 
-			 AlertDialog en = builder.create( ) ;
-			 en.show( ) ;
+			 AlertDialog dlg = builder.create( ) ;
+			 dlg.show( ) ;
 		 }
 		 else
 		 {
