@@ -601,7 +601,7 @@ public class DevSchItemActivity extends Activity
 	
 	/**
 	 * Runs every OPER_TIMER_OUT ms while the progress dialog is up. Each run resends the item, and
-	 * after 5 retries (about 24 s in total) the connection is closed and a timeout is shown.
+	 * after 6 retries (about 24 s in total) the connection is closed and a timeout is shown.
 	 */
 	public void OnSaveTimeOut(){
 		if(m_procebar!=null){

@@ -27,7 +27,7 @@ import java.util.TimerTask;
 
 /**
  * Schedule list screen for one device. Deleting an item shows a progress dialog and re-sends the
- * delete every 3 s until the device answers or five retries run out.
+ * delete every 3 s until the device answers or six retries run out.
  */
 public class PulgSchActivity extends Activity implements View.OnClickListener{
 
@@ -376,7 +376,7 @@ public class PulgSchActivity extends Activity implements View.OnClickListener{
             }
             else{
                 RedoSaveItemOnMsg();
-                // StartSaveLoadWaiting sets the counter to 5, so the delete is sent up to 6 times
+                // StartSaveLoadWaiting sets the counter to 5, so the delete is sent up to 7 times
                 // in total: once at start and once per timeout. That takes about 18 s before the
                 // connection is closed and a timeout is reported.
                 if(m_nSaveCounter<1) {
