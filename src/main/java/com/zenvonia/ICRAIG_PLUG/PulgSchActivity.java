@@ -344,8 +344,7 @@ public class PulgSchActivity extends Activity implements View.OnClickListener{
 
     void ShowMsg(String msg)
     {
-        Toast toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
     private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
