@@ -71,11 +71,11 @@ public class CamDetailActivity extends Activity implements View.OnClickListener{
             m_arrDevValue = new int[5];
             // Type values are not contiguous: with every option enabled, camera is 0, PIR 2, gas
             // 3, switch 4 and light 5.
-            m_arrDevValue[0] = 0;
-            m_arrDevValue[1] = 2;
-            m_arrDevValue[2] = 3;
-            m_arrDevValue[3] = 4;
-            m_arrDevValue[4] = 5;
+            m_arrDevValue[0] = BeanCam.DEVTYPE_CAMERA;
+            m_arrDevValue[1] = BeanCam.DEVTYPE_SENSOR;
+            m_arrDevValue[2] = BeanCam.DEVTYPE_GAS;
+            m_arrDevValue[3] = BeanCam.DEVTYPE_POWERSW;
+            m_arrDevValue[4] = BeanCam.DEVTYPE_LIGHT;
         }else if( HAVE_SENSOR_DEV ){
             m_arrDevType = new String[3];
             m_arrDevType[0] = getString(R.string.str_DevCamera);
@@ -83,9 +83,9 @@ public class CamDetailActivity extends Activity implements View.OnClickListener{
             m_arrDevType[2] = getString(R.string.str_DevGas);
 
             m_arrDevValue = new int[3];
-            m_arrDevValue[0] = 0;
-            m_arrDevValue[1] = 2;
-            m_arrDevValue[2] = 3;
+            m_arrDevValue[0] = BeanCam.DEVTYPE_CAMERA;
+            m_arrDevValue[1] = BeanCam.DEVTYPE_SENSOR;
+            m_arrDevValue[2] = BeanCam.DEVTYPE_GAS;
         }else if( HAVE_WFIFSMT_DEV ){
             m_arrDevType = new String[3];
             m_arrDevType[0] = getString(R.string.str_DevCamera);
@@ -93,9 +93,9 @@ public class CamDetailActivity extends Activity implements View.OnClickListener{
             m_arrDevType[2] = getString(R.string.str_DevLight);
 
             m_arrDevValue = new int[3];
-            m_arrDevValue[0] = 0;
-            m_arrDevValue[1] = 4;
-            m_arrDevValue[2] = 5;
+            m_arrDevValue[0] = BeanCam.DEVTYPE_CAMERA;
+            m_arrDevValue[1] = BeanCam.DEVTYPE_POWERSW;
+            m_arrDevValue[2] = BeanCam.DEVTYPE_LIGHT;
         }
         m_cam = (BeanCam)getIntent().getSerializableExtra("cam");
         // A UID from a barcode scan passed in by the caller replaces the one in the bean before
@@ -164,7 +164,7 @@ public class CamDetailActivity extends Activity implements View.OnClickListener{
 
     // The type selector is hidden, so every device is stored with the switch type.
     int getCameraTypeValue(){
-        return 4;
+        return BeanCam.DEVTYPE_POWERSW;
     }
 
     @Override
