@@ -36,7 +36,7 @@ public class CamDetailActivity extends Activity implements View.OnClickListener{
     private Button m_btnOKK;
 
     /**
-     * With these flags the constructor takes the camera, switch and light list; the type values
+     * With these flags onCreate builds the camera, switch and light list; the type values
      * line up by position with m_arrDevType.
      */
     public boolean HAVE_SENSOR_DEV=false;
@@ -146,8 +146,7 @@ public class CamDetailActivity extends Activity implements View.OnClickListener{
         else
             m_lbTitle.setText(R.string.str_NewCamera);
 
-        int ctp = m_cam.getCamType();
-        m_selCamType.setSelection(getCameraTypeSel(ctp));
+        m_selCamType.setSelection(getCameraTypeSel(m_cam.getCamType()));
     }
 
     /**
@@ -175,9 +174,9 @@ public class CamDetailActivity extends Activity implements View.OnClickListener{
             if( checkAndCompCamInfor() ){
                 P2PCamMng pmng = P2PCamMng.GetInstance();
                 pmng.UpdateCurrCamInfor(m_cam);
-                CamListActivity xx=CamListActivity.getInstance();
-                if( xx!=null )
-                    xx.CameraListChanged();
+                CamListActivity vw=CamListActivity.getInstance();
+                if( vw!=null )
+                    vw.CameraListChanged();
                 finish();
             }
         }else if( v==m_btnBack ){
