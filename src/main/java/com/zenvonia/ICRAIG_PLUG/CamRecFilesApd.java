@@ -87,8 +87,8 @@ public class CamRecFilesApd extends BaseAdapter {
         if(rc != null) {
             // Only media type 2 with status 0 is treated as a running download; every other record
             // shows as a finished file.
-            if(rc.getMediaType() == 2) {
-                if (rc.getStatus() == 0)
+            if(rc.getMediaType() == BeanMediaRec.REC_TYPE_SDDOWNLOAD) {
+                if (rc.getStatus() == BeanMediaRec.REC_DOWNLOAD_RUN)
                     showprg = true;
                 else
                     showprg = false;
@@ -145,8 +145,8 @@ public class CamRecFilesApd extends BaseAdapter {
 
             // Types 1 and 2 have a thumbnail stored next to the media file with ".jpg" appended;
             // if it fails to load, the layout's default image stays.
-            if(rc.getMediaType() == 1 ||
-                    rc.getMediaType() == 2){
+            if(rc.getMediaType() == BeanMediaRec.REC_TYPE_RECORD ||
+                    rc.getMediaType() == BeanMediaRec.REC_TYPE_SDDOWNLOAD){
                 Bitmap bmp = ImageTools.LoadSDCardImageToSize(rc.getMediaPath() + ".jpg", 80, 80);
                 if(bmp != null)
                     lgo.setImageBitmap(bmp);

@@ -232,13 +232,13 @@ public class CamRecordView extends Activity
         // Source 3 queries downloads with status 0 (running) and source 2 with status 1; sources 0
         // and 1 fall through to the local media query.
         if(src == 3)
-            m_csrRecord = db.SehCameraDownloadRecord(2,
-                m_nSelCamID, 0);
+            m_csrRecord = db.SehCameraDownloadRecord(BeanMediaRec.REC_TYPE_SDDOWNLOAD,
+                m_nSelCamID, BeanMediaRec.REC_DOWNLOAD_RUN);
         else if(src == 2)
-            m_csrRecord = db.SehCameraDownloadRecord(2,
-                    m_nSelCamID,1);
+            m_csrRecord = db.SehCameraDownloadRecord(BeanMediaRec.REC_TYPE_SDDOWNLOAD,
+                    m_nSelCamID,BeanMediaRec.REC_DOWNLOAD_OK);
         else
-            m_csrRecord = db.SehCameraMediaRecord(1, m_nSelCamID);
+            m_csrRecord = db.SehCameraMediaRecord(BeanMediaRec.REC_TYPE_RECORD, m_nSelCamID);
     }
 
     void ShowMsg(String msg)
@@ -356,8 +356,8 @@ public class CamRecordView extends Activity
                             if (rc.getMDID() != 0) {
                                 // A running download is cancelled on the camera before its
                                 // database row and files are removed.
-                                if(rc.getMediaType() == 2
-                                        && rc.getStatus() == 0){
+                                if(rc.getMediaType() == BeanMediaRec.REC_TYPE_SDDOWNLOAD
+                                        && rc.getStatus() == BeanMediaRec.REC_DOWNLOAD_RUN){
                                     P2PCam cm = P2PCamMng.GetInstance().GetP2PCamByCamID(rc.getCamID());
                                     if(cm != null)
                                         cm.RemoveDownloadFile(rc.getCamName());
