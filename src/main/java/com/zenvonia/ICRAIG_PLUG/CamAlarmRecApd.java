@@ -107,13 +107,12 @@ public class CamAlarmRecApd extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					String ppp = (String)v.getTag();
+					String imgPth = (String)v.getTag();
 					
-					File fl = new File(ppp);
+					File fl = new File(imgPth);
 	                Intent itn = new Intent();
 	                itn.setAction(Intent.ACTION_VIEW);
-	                String type = "image/*";  
-	                itn.setDataAndType(Uri.fromFile(fl), type);
+	                itn.setDataAndType(Uri.fromFile(fl), "image/*");
 	                m_Context.startActivity(itn);
 				}});
 			vw.setVisibility(View.VISIBLE);
