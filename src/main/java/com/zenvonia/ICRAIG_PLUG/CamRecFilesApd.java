@@ -115,8 +115,7 @@ public class CamRecFilesApd extends BaseAdapter {
                         prbar.setProgress(itm.GetDownloadPos() / 1024);
                         float sz = itm.GetFileSize();
                         float ps = itm.GetDownloadPos() / 1024.0f;
-                        String flmsg = String.format("%.2fKB / %.2fKB", ps, sz);
-                        lbFile.setText(flmsg);
+                        lbFile.setText(String.format("%.2fKB / %.2fKB", ps, sz));
                     }
                 }
 

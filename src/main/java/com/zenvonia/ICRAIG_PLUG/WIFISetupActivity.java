@@ -153,8 +153,7 @@ public class WIFISetupActivity extends Activity implements View.OnClickListener 
         m_bWIFIOK = false;
         m_nWifiCnntDelay = 0;
 
-        String SSID = GetWIFI_SSID();
-        MakeSSIDList(SSID);
+        MakeSSIDList(GetWIFI_SSID());
 
         m_edSSID.setAdapter(m_apdWifiSSID);
         m_apdWifiSSID.notifyDataSetChanged();
