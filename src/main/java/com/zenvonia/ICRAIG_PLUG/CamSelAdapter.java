@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.zenvonia.p2pComm.P2PCam;
 import com.zenvonia.p2pComm.P2PCamMng;
-import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.tools.SDCardTool;
 
 /**
@@ -98,8 +97,7 @@ public class CamSelAdapter extends BaseAdapter {
 		P2PCam cm = (P2PCam)getItem( pos ) ;
 		if( cm != null )
 		{
-			BeanCam dt = cm.getCamInfor() ;
-			lbName.setText( dt.getName()+"("+cm.getCamStatusMsg()+")" ) ;
+			lbName.setText( cm.getCamInfor().getName()+"("+cm.getCamStatusMsg()+")" ) ;
 			if( cm.ISDeviceOnline() )
 			{
 				lbName.setTextColor( m_context.getResources().getColor(R.color.clr_Blue) ) ;
