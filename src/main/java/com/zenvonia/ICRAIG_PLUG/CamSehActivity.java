@@ -67,7 +67,7 @@ public class CamSehActivity extends Activity
 		
 		InitActivityControl() ;
 		
-		this.m_inst = this;
+		m_inst = this;
 		this.m_Timer = new Timer( true ) ;
 	}
 
