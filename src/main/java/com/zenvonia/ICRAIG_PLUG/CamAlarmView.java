@@ -88,11 +88,11 @@ public class CamAlarmView extends Activity
 	}
 	
 	@Override
-	public void OnP2PCamlistSelected(int idx, String nm) {
-		// A negative index means nothing was chosen, so the current filter stays.
-		if( idx >= 0 )
+	public void OnP2PCamlistSelected(int nCamID, String nm) {
+		// A negative ID means nothing was chosen, so the current filter stays.
+		if( nCamID >= 0 )
 		{
-			m_nSelCamID = idx;
+			m_nSelCamID = nCamID;
 			ShowCurrentRecords();
 		}
 	}

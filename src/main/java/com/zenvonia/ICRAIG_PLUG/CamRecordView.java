@@ -155,10 +155,10 @@ public class CamRecordView extends Activity
     }
 
     @Override
-    public void OnP2PCamlistSelected(int idx, String nm) {
-        // A negative index means nothing was chosen, and the current filter stays.
-        if(idx >= 0) {
-            m_nSelCamID = idx;
+    public void OnP2PCamlistSelected(int nCamID, String nm) {
+        // A negative ID means nothing was chosen, and the current filter stays.
+        if(nCamID >= 0) {
+            m_nSelCamID = nCamID;
             ShowCurrentRecords();
         }
     }
