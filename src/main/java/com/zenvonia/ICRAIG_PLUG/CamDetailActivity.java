@@ -172,8 +172,7 @@ public class CamDetailActivity extends Activity implements View.OnClickListener{
         // away.
         if( (v==m_btnOK)||(v==m_btnOKK)){
             if( checkAndCompCamInfor() ){
-                P2PCamMng pmng = P2PCamMng.GetInstance();
-                pmng.UpdateCurrCamInfor(m_cam);
+                P2PCamMng.GetInstance().UpdateCurrCamInfor(m_cam);
                 CamListActivity vw=CamListActivity.getInstance();
                 if( vw!=null )
                     vw.CameraListChanged();
@@ -207,10 +206,9 @@ public class CamDetailActivity extends Activity implements View.OnClickListener{
             Toast.makeText(this ,R.string.stralm_UIDInvalid, Toast.LENGTH_SHORT).show();
             return false;
         }
-        P2PCamMng pmng = P2PCamMng.GetInstance();
         // The current ID is passed so a camera being edited is not reported as a duplicate of
         // itself.
-        if(pmng.HaveCameraThisUID(uid,m_cam.getID()) ){
+        if(P2PCamMng.GetInstance().HaveCameraThisUID(uid,m_cam.getID()) ){
             Toast.makeText(this ,R.string.stralm_uid_exists, Toast.LENGTH_SHORT).show();
             return false;
         }

@@ -178,8 +178,7 @@ public class WIFISetupActivity extends Activity implements View.OnClickListener 
     @Override
     protected void onResume() {
         super.onResume();
-        boolean bConnected = MyPhoneISWIFIConnected();
-        if(!bConnected)
+        if(!MyPhoneISWIFIConnected())
         {
             m_btnSetup.setEnabled(false);
             m_btnSetup.setText(R.string.stralm_PhoneConnectWIFI);
