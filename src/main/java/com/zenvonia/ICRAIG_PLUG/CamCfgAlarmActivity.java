@@ -52,7 +52,7 @@ public class CamCfgAlarmActivity extends Activity implements View.OnClickListene
     };
 
     static CamCfgAlarmActivity m_inst = null;
-    public static CamCfgAlarmActivity GEtInstance()
+    public static CamCfgAlarmActivity GetInstance()
     {
         return m_inst;
     }
@@ -91,7 +91,7 @@ public class CamCfgAlarmActivity extends Activity implements View.OnClickListene
         InitActivityControl();
 
         // m_inst is set only after the views are created, so device callbacks reached through
-        // GEtInstance never find uninitialized controls.
+        // GetInstance never find uninitialized controls.
         m_inst = this;
     }
 

@@ -71,7 +71,7 @@ public class P2PCommCallback {
 
         switch (dType) {
             case 0: {
-                CamCfgAlarmActivity vw = CamCfgAlarmActivity.GEtInstance();
+                CamCfgAlarmActivity vw = CamCfgAlarmActivity.GetInstance();
                 if( vw != null ) vw.onDevRecvAlarmConfigData(id);
             }
             break;
