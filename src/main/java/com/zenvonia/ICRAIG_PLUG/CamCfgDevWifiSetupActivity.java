@@ -127,7 +127,7 @@ public class CamCfgDevWifiSetupActivity extends Activity implements View.OnClick
     public boolean OnEsnCheckBox_Click(EsnCheckBox sender) {
         // Toggle between visible password text and masked password
         if(sender.GetBtnChecked() )
-            m_edPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            m_edPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         else
             m_edPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // Returning false leaves the check box's own toggle handling in place.
